@@ -1,0 +1,398 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Runs in three phases: logo (at least 2 s), sound question (waits for a choice), then the
+ * keyframe animation. run() advances the phase or frame and paint() draws it.
+ */
+public final class SplashScreen implements Runnable {
+
+    public static boolean soundOn = false;
+
+    private static boolean animating = true;
+
+    private static boolean logoPhase = true;
+
+    private static boolean titlePhase = false;
+
+    public static boolean animationDone = false;
+
+    private int screenWidth;
+
+    private int screenHeight;
+
+    private Image[] askImages;
+
+    private Image[] aniImages;
+
+    private Image[] titleImages;
+
+    private long startTime;
+
+    private static int frameDelay = 40;
+
+    private Player player;
+
+    private static int frameIndex = 0;
+
+    /**
+     * X positions of the three animated columns, measured from the left of the centred background
+     * image.
+     */
+    private int[] columnX = { 35, 88, 140}; 
+
+    /**
+     * Y offsets for ordinary frames; offsets[6] (2) is the resting position.
+     */
+    private int[] offsets = { 16, 14, 5, 1, -3, -2, 2 }; 
+
+    /**
+     * For sprite 5 these are not offsets but selectors: 18 picks ani7, 15 picks ani6 at y 100, -2
+     * picks ani8, and 0 draws nothing.
+     */
+    private int[] levels = new int[] { 18, 15, -2, 0 }; 
+
+    /**
+     * Each row holds three pairs of (sprite, y value), one per column, then a duration in ms. A
+     * sprite of -1 leaves the column empty. Sprites 3 and 4 are drawn at the column 0 and column 2
+     * positions. A 4-entry row such as the one ending in 2 holds an extra value that paint() never
+     * reads.
+     */
+    private int[][] frames = { 
+        { 2, offsets[6], 0, offsets[6], 1, offsets[6], 500 },
+        { 2, offsets[2], 0, offsets[2], 1, offsets[2], frameDelay },
+        { 2, offsets[1], 0, offsets[1], 1, offsets[1], frameDelay },
+        { 2, offsets[0], 0, offsets[0], 1, offsets[0], frameDelay, 2 },
+        { -1, levels[0], -1, levels[0], -1, levels[0], frameDelay },
+        { -1, levels[0], 5, levels[0], -1, levels[0], frameDelay }, // 5,xx
+        // ani5
+        { -1, levels[0], 5, levels[1], -1, levels[0], frameDelay },
+        { -1, levels[0], 5, levels[2], -1, levels[0], frameDelay },
+        { -1, levels[0], 5, levels[3], -1, levels[0], frameDelay },
+        { -1, levels[0], 5, levels[0], -1, levels[0], frameDelay },
+        { -1, levels[0], 5, levels[1], 5, levels[0], frameDelay, 1 },
+        { -1, levels[0], 5, levels[2], 5, levels[1], frameDelay },
+        { 5, levels[0], 5, levels[3], 5, levels[2], frameDelay },
+        { 5, levels[1], 5, levels[0], 5, levels[3], frameDelay },
+        { 5, levels[2], 5, levels[1], 5, levels[0], frameDelay },
+        { 5, levels[3], 5, levels[2], 5, levels[1], frameDelay },
+        { 5, levels[0], 5, levels[3], 5, levels[2], frameDelay },
+        { 5, levels[1], 5, levels[0], 5, levels[3], frameDelay },
+        { 5, levels[2], 2, offsets[0], 5, levels[0], frameDelay },
+        { 5, levels[3], 2, offsets[1], 5, levels[1], frameDelay },
+        { 5, levels[0], 2, offsets[2], 5, levels[2], frameDelay },
+        { 5, levels[1], 2, offsets[3], 5, levels[3], frameDelay },
+        { 5, levels[2], 2, offsets[4], 5, levels[0], frameDelay },
+        { 5, levels[3], 2, offsets[5], 5, levels[1], frameDelay },
+        { 3, offsets[0], 2, offsets[6], 5, levels[2], frameDelay },
+        { 3, offsets[1], 2, offsets[6], 5, levels[3], frameDelay },
+        { 3, offsets[2], 2, offsets[6], 5, levels[0], frameDelay },
+        { 3, offsets[3], 2, offsets[6], 5, levels[1], frameDelay },
+        { 3, offsets[4], 2, offsets[6], 5, levels[2], frameDelay },
+        { 3, offsets[5], 2, offsets[6], 5, levels[3], frameDelay },
+        { 4, offsets[0], 2, offsets[6], 3, offsets[6], frameDelay },
+        { 4, offsets[1], 2, offsets[6], 3, offsets[6], frameDelay },
+        { 4, offsets[2], 2, offsets[6], 3, offsets[6], frameDelay },
+        { 4, offsets[6], 2, offsets[6], 3, offsets[6], 1000 } };
+
+    private int starCount;
+
+    /**
+     * The arguments are ignored: the screen is fixed at 240x320 and three stars are lit.
+     */
+    public SplashScreen(int width, int height, int count) {
+        starCount = 3;
+        screenWidth = 240;
+        screenHeight = 320;
+        loadTitleImages();
+        loadAskImages();
+        startTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Button 100 turns sound on and starts the jingle, and 101 turns it off. Both restart the
+     * timer so the animation begins from now. Input is ignored during the logo.
+     */
+    public final void onSoundState(int button) {
+        if (logoPhase)
+            return;
+        if (titlePhase) {
+            if (button == 100) {
+                soundOn = true;
+                animating = true;
+                titlePhase = false;
+                startTime = System.currentTimeMillis();
+                try {
+                    loadSound();
+                    if (player != null) {
+                        player.start();
+                    }
+                } catch (Exception e) {
+                }
+            } else if (button == 101) {
+                soundOn = false;
+                animating = true;
+                titlePhase = false;
+                startTime = System.currentTimeMillis();
+            }
+            return;
+        }
+    }
+
+    public final void paint(Graphics g) {
+        g.setColor(0xffffff);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        if (logoPhase) {
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+
+            drawTitle(g);
+        } else if (titlePhase) {
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+
+            drawTitle(g);
+
+            byte padding = 2;
+
+            // Anchor 36 is LEFT|BOTTOM and 40 is RIGHT|BOTTOM, pinning the two prompts 2 px inside
+            // the lower corners.
+            g.drawImage(askImages[2], padding, screenHeight - padding, 36);
+            g.drawImage(askImages[3], screenWidth - padding, screenHeight
+                    - padding, 40);
+
+            // Tiles the divider image every 4 px across the full width.
+            for (int i = 0; i < screenWidth; i += 4) {
+                g.drawImage(askImages[1], i, screenHeight - 30, 0);
+            }
+
+            // Anchor 33 is HCENTER|BOTTOM.
+            g.drawImage(askImages[0], screenWidth >> 1, screenHeight - 33, 33);
+        } else if (animating) {
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+
+            Graphics w = g;
+
+            w.setClip(0, 0, w.getClipWidth(), w.getClipHeight());
+
+            w.setColor(0);
+            w.fillRect(0, 0, w.getClipWidth(), w.getClipHeight());
+
+            // Centres the background. Example: a 200 px wide image gives i = (240-200)>>1 = 20.
+            int i = screenWidth - aniImages[0].getWidth() >> 1;
+            int j = screenHeight - aniImages[0].getHeight() >> 1;
+
+            w.drawImage(aniImages[0], i, j, 0);
+
+            for (int k = 0; k < 3; k++) {
+                // Column k reads its sprite at index 2k and its y value at index 2k+1 of the
+                // frame.
+                if (frames[frameIndex][k << 1] != -1) {
+
+                    int l = columnX[k];
+
+                    if (frames[frameIndex][k << 1] == 3) {
+                        l = columnX[0] + 0;
+                    } else if (frames[frameIndex][k << 1] == 4) {
+                        l = columnX[2] + 0;
+                    }
+
+                    if (frames[frameIndex][k << 1] == 5) {
+
+                        // Shift of -1 px for columns 1 and 2 when ani7 or ani8 is drawn.
+                        int[] vectorX = { 0, -1, -1 };
+
+                        int x = 0;
+
+                        if (frames[frameIndex][(k << 1) + 1] == levels[0]) {
+                            w.drawImage(aniImages[7], l + vectorX[k] + i, 73
+                                    + j, 17);
+                        } else if (frames[frameIndex][(k << 1) + 1] == levels[1]) {
+                            w.drawImage(aniImages[frames[frameIndex][k << 1] + 1],
+                                    l + x + i, 100 + j, 3);
+                        } else if (frames[frameIndex][(k << 1) + 1] == levels[2]) {
+                            w.drawImage(aniImages[8], l + vectorX[k] + i, 72
+                                    + j, 17);
+                        }
+
+                    } else {
+                        // Anchor 3 is HCENTER|VCENTER about y 100 plus the frame's offset.
+                        w.drawImage(aniImages[frames[frameIndex][k << 1] + 1],
+                                l + 0 + i, 100 + frames[frameIndex][(k << 1) + 1]
+                                        + j, 3);
+                    }
+
+                }
+            }
+        } else {
+            g.setColor(0xffffff);
+            g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
+        }
+    }
+
+    /**
+     * Each call reloads all nine animation frames while the logo phase lasts, and only after 2000
+     * ms moves on to the question.
+     */
+    public final void run() {
+
+        if (logoPhase) {
+            loadAskImages();
+            try {
+                this.aniImages = new Image[9];
+
+                for (int i = 0; i < 9; i++) {
+                    this.aniImages[i] = Image
+                            .createImage(new StringBuffer().append(
+                                    "/logo/ani").append(i).append(".png")
+                                    .toString());
+                }
+            }
+
+            catch (Exception exception) {
+                System.out.println("there is a error when loadLogo");
+            }
+
+            long currentTimeMillis = System.currentTimeMillis();
+            if (currentTimeMillis - startTime >= 2000L) {
+                logoPhase = false;
+                titlePhase = true;
+                return;
+            }
+            return;
+
+        } else if (titlePhase) {
+            return;
+        } else if (animating) {
+            // Compares the time since the phase began, not since the last frame, with the row's
+            // duration. Because startTime is never reset per frame, later frames advance on every
+            // call once the first duration has passed.
+            if (System.currentTimeMillis() - startTime >= frames[frameIndex][6])
+                frameIndex++;
+            // Holds the last frame so paint() stays in bounds and sets animationDone.
+            if (frameIndex >= frames.length) {
+                animationDone = true;
+                frameIndex--;
+            }
+            return;
+        }
+    }
+
+    private void drawTitle(Graphics g) {
+        int x = screenWidth >> 1;
+        int y = screenHeight >> 2;
+
+        int anchor = Graphics.HCENTER | Graphics.VCENTER;
+        g.drawImage(titleImages[0], x, y, anchor);
+
+        g.drawImage(titleImages[1], (screenWidth >> 1) - 75,
+                (screenHeight >> 1) + 10, Graphics.VCENTER | Graphics.LEFT);
+
+        Image star = null;
+        for (int i = 0; i < 5; i++) {
+            if (i < starCount) {
+                star = titleImages[2];
+            } else {
+                star = titleImages[3];
+            }
+
+            // Five stars spaced 20 px apart, starting 30 px left of centre. The first starCount
+            // use star0, the rest star1; star2 is loaded but never drawn.
+            g.drawImage(star, (screenWidth >> 1) - 30 + (i * (30 - 10)),
+                    (screenHeight >> 1) + 10, Graphics.VCENTER | Graphics.LEFT);
+        }
+
+    }
+
+    private void loadTitleImages() {
+        try {
+            titleImages = new Image[4];
+            titleImages[0] = Image.createImage("/logo/gameTitle.png");
+
+            for (int i = 0; i < 3; i++) {
+                titleImages[i + 1] = Image.createImage(new StringBuffer()
+                        .append("/logo/star").append(i).append(".png")
+                        .toString());
+
+            }
+        } catch (Exception e) {
+            System.out.println("there is a error when init");
+        }
+    }
+
+    /**
+     * Loads only once; later calls keep the existing images.
+     */
+    private void loadAskImages() {
+
+        if (askImages != null)
+            return;
+        try {
+            askImages = new Image[4];
+            for (int i = 0; i < 4; i++) {
+                askImages[i] = Image.createImage(new StringBuffer().append(
+                        "/logo/ask").append(i).append(".png").toString());
+            }
+        } catch (Exception exception) {
+            System.out.println("there is a error when loadSoundAsk");
+        }
+    }
+
+    private void loadSound() {
+
+        try {
+            player = Manager.createPlayer(this.getClass()
+                    .getResourceAsStream("/logo/sound1.mid"), "audio/midi");
+            player.realize();
+            player.prefetch();
+
+            VolumeControl vc;
+            if ((vc = (VolumeControl) ((Controllable) player)
+                    .getControl("VolumeControl")) != null) {
+                // 60% of full volume.
+                int level = (int) (100 * 0.6f);
+                vc.setLevel(level);
+            }
+
+        } catch (Exception exception) {
+        }
+    }
+
+    /**
+     * Drops all images, tables and the player so memory can be reclaimed. The instance must not be
+     * painted afterwards.
+     */
+    public final void release() {
+        titleImages = null;
+
+        askImages = null;
+
+        aniImages = null;
+
+        columnX = null;
+        offsets = null;
+        levels = null;
+        frames = null;
+        columnX = null;
+        offsets = null;
+        levels = null;
+        frames = null;
+
+        if (player != null) {
+            player.close();
+        }
+        player = null;
+
+        System.gc();
+
+    }
+
+}
