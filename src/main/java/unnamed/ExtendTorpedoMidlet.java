@@ -52,8 +52,11 @@ public class ExtendTorpedoMidlet extends Main {
             }
         }
         // If the remembered displayable is still not shown after being made current, Main.startApp
-        // runs again.
-        Display.getDisplay(this).setCurrent(originCanvas);
+        // runs again. Setting the displayable that is already current again would hide and show
+        // it, and hiding pauses the game.
+        if (Display.getDisplay(this).getCurrent() != originCanvas) {
+            Display.getDisplay(this).setCurrent(originCanvas);
+        }
         if (!originCanvas.isShown()) {
             super.startApp();
         }

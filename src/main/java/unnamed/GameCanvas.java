@@ -3,7 +3,7 @@
  * paints either a loading bar or the current mode's scene with soft-key labels and a pause
  * overlay. keyPressed and keyReleased map raw codes through mapKey, then set or clear static
  * soft-key flags and two bit sets. While a mode is running, each press is also passed to
- * GameFlow.handleInput or StageData.handleInput, chosen by Main.mainCommand. Game code reads the
+ * GameFlow.handleInput or StageData.handleInput, chosen by Main.currentCommand. Game code reads the
  * key state through consumeSoftKey, isKeyPressed and isKeyHeld, which can clear what they read.
  * Drawing coordinates assume a 240 by 320 screen.
  */
@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import app.core.MenuScreen;
+import engine.core.Transition;
 
 public final class GameCanvas extends Canvas {
 
@@ -63,7 +64,17 @@ public final class GameCanvas extends Canvas {
 
     private static long[] heldKeys = {0, 0, 0, 0};
 
+    /**
+     * The sound question already ran as scene 2 at start, so scene 1 does not ask again.
+     */
+    static boolean showSoundPrompt = false;
+
     public MenuScreen menuScreen;
+
+    /**
+     * Nothing creates one, so GameFlow.requestScene takes its direct path.
+     */
+    Transition transition;
 
     private boolean leftSoftIsDown;
 
@@ -186,11 +197,11 @@ public final class GameCanvas extends Canvas {
             // below.
             Sprites.setGraphics(graphics);
             try {
-                if (!Sprites.loading) {
+                if (!Sprites.progressVisible) {
                     // Scenes are drawn only once Main reports the command done. An exception from
                     // a scene is printed, and painting continues with the overlay.
-                    if (Main.mainCommand > 0 && Main.commandDone) {
-                        switch (Main.mainCommand) {
+                    if (Main.currentCommand > 0 && Main.commandDone) {
+                        switch (Main.currentCommand) {
                             case 1:
                                 try {
                                     GameFlow.paintScene(graphics);
@@ -246,12 +257,12 @@ public final class GameCanvas extends Canvas {
                 // loaded gives 30 * 120 / 60 = 60. A loadTotal of 0 throws, and the catch swallows
                 // it, so no bar is drawn. loadingBarOnly puts the bar at y 288 with no panel or
                 // text.
-                if (Sprites.loadingBarOnly) {
+                if (Sprites.firstLoad) {
                     barY = 288;
-                    barWidth = Sprites.loadedCount * 120 / Sprites.loadTotal;
+                    barWidth = Sprites.loadProgress * 120 / Sprites.visibleCount;
                 } else {
                     barY = 160 + Sprites.fontHeights[1];
-                    barWidth = Sprites.loadedCount * 120 / Sprites.loadTotal;
+                    barWidth = Sprites.loadProgress * 120 / Sprites.visibleCount;
                     Sprites.drawGradientPanel(barGraphics, -2, 107, 244, 106);
                     Sprites.drawText(barGraphics, 0, Main.texts[37], 120, barY - Sprites.fontHeights[0], 3);
                 }
@@ -335,9 +346,9 @@ public final class GameCanvas extends Canvas {
             // Input is forwarded only once Main reports the command done. While frozen, presses do
             // not reach the game, and only a key for which Main.checkKey(5, true) is true
             // unfreezes.
-            if (Main.mainCommand > 0 && Main.commandDone) {
+            if (Main.currentCommand > 0 && Main.commandDone) {
                 if (!Main.frozen) {
-                    switch (Main.mainCommand) {
+                    switch (Main.currentCommand) {
                         case 1:
                             GameFlow.handleInput();
                             return;
@@ -353,7 +364,7 @@ public final class GameCanvas extends Canvas {
                     // 2 with true for StageData states 0, 1 and 3 and false otherwise.
                     StageData.resumeTime = StageData.lastTickTime = System.currentTimeMillis();
                     Main.frozen = false;
-                    switch (Main.mainCommand) {
+                    switch (Main.currentCommand) {
                         case 1:
                             GameFlow.paintCount = 0;
                             MusicPlayer.replayLast(false);

@@ -183,20 +183,20 @@ public final class GameFlow {
         // Scenes 4 and 11–14 are the group menus. When a transition exists and the game is not
         // locked, the switch is handed to the transition along with the target scene, and
         // nextScene stays unchanged here.
-        if (Player2.instance.transition != null && !Game.isLocked()
+        if (GameCanvas.instance.transition != null && !Game.isLocked()
                 && (cs == 4 || cs == 11 || cs == 12 || cs == 13 || cs == 14)) {
-            Player2.instance.transition.setPrimaryColors(0x41EFFF, 0x603000);
-            Player2.instance.transition.setSecondaryColors(0x41EFFF, 0x603000);
-            Player2.instance.transition.setTertiaryColors(0x41EFFF, 0x603000);
-            Player2.instance.transition.setIcon(Sprites.getFrame(9, 0));
-            Player2.instance.transition.start(Player2.instance, Main.instance, 0L, new ValueHolder(cs));
+            GameCanvas.instance.transition.setPrimaryColors(0x41EFFF, 0x603000);
+            GameCanvas.instance.transition.setSecondaryColors(0x41EFFF, 0x603000);
+            GameCanvas.instance.transition.setTertiaryColors(0x41EFFF, 0x603000);
+            GameCanvas.instance.transition.setIcon(Sprites.getFirstImage(9, 0));
+            GameCanvas.instance.transition.start(GameCanvas.instance, Main.instance, 0L, new ValueHolder(cs));
             return;
         }
         // This is reached only when the transition was skipped (none set, or locked). It drops the
         // transition so a later request does not pick up a stale one.
         if ((cs == 4 || cs == 11 || cs == 12 || cs == 13 || cs == 14)
-                && Player2.instance.transition != null) {
-            Player2.instance.transition = null;
+                && GameCanvas.instance.transition != null) {
+            GameCanvas.instance.transition = null;
         }
         // The scene change takes effect at the start of the next updateScene() call.
         nextScene = cs;
@@ -209,12 +209,12 @@ public final class GameFlow {
         // sprites, so they are loaded here first.
         if (Main.commandArg != 0) {
             // 直接跳转场景：先加载所需精灵
-            Sprites.retainFrames = true;
+            Sprites.progressVisible = true;
             short[] spriteIndices;
             spriteIndices = new short[] {6, 8, 9, 11, 12, 35, 36, 37};
 
-            Sprites.request(spriteIndices);
-            Sprites.load();
+            Sprites.markNeeded(spriteIndices);
+            Sprites.releaseUnused();
         }
 
         currentScene = Main.commandArg;
@@ -232,8 +232,8 @@ public final class GameFlow {
     private static void enterScene(int newScene) {
 
         // These are the default soft-key labels. Individual scenes below override them.
-        Player2.leftSoftKey = 1;
-        Player2.rightSoftKey = 2;
+        GameCanvas.leftSoftKey = 1;
+        GameCanvas.rightSoftKey = 2;
 
         // previousScene is how scene 1 tells a first visit from the splash (load texts and
         // sprites, then maybe ask about sound) from a later return.
@@ -250,13 +250,13 @@ public final class GameFlow {
         switch (newScene) {
             case 0: // 启动画面
                 sceneCounter = 0;
-                Player2.vibrationAvailable = false;
+                GameCanvas.canVibrate = false;
                 extraButtonEnabled = true;
-                Main.initModule(1);
-                Main.initModule(0);
+                Main.loadState(1);
+                Main.loadState(0);
                 sceneStartTime = System.currentTimeMillis();
-                Player2.leftSoftKey = 0;
-                Player2.rightSoftKey = 0;
+                GameCanvas.leftSoftKey = 0;
+                GameCanvas.rightSoftKey = 0;
                 break;
 
             case 1:
@@ -264,34 +264,34 @@ public final class GameFlow {
                     // 从启动画面进入：加载文字与精灵
                     Main.configure((byte) 0);
                     Main.configure((byte) 1);
-                    Sprites.retainFrames = true;
+                    Sprites.progressVisible = true;
                     short[] plotArr;
                     plotArr = new short[]{6, 8, 9, 11, 12, 35, 37};
 
-                    Sprites.request(plotArr);
-                    Sprites.load();
+                    Sprites.markNeeded(plotArr);
+                    Sprites.releaseUnused();
                 }
                 currentFrames = sceneFrames[newScene];
                 currentDelays = sceneFrameDelays[newScene];
                 MenuScreen.initRows(currentFrames, 120, 176, 0, 0);
-                Player2.rightSoftKey = 0;
-                Player2.leftSoftKey = 0;
+                GameCanvas.rightSoftKey = 0;
+                GameCanvas.leftSoftKey = 0;
                 break;
 
             case 2: // 声音开关询问
                 currentFrames = sceneFrames[newScene];
                 currentDelays = sceneFrameDelays[newScene];
                 MenuScreen.initRows(currentFrames, 120, 176, 0, 0);
-                Player2.leftSoftKey = 0;
-                Player2.rightSoftKey = 0;
+                GameCanvas.leftSoftKey = 0;
+                GameCanvas.rightSoftKey = 0;
                 view = new SplashScreen(240, 320, 3);
-                Sprites.retainFrames = false;
-                Sprites.showFrames = false;
+                Sprites.progressVisible = false;
+                Sprites.firstLoad = false;
                 break;
 
             case 3: // 主菜单，项数根据条件动态决定
-                Sprites.request(new short[] {6, 8, 9, 11, 12, 35, 36, 37});
-                Sprites.load();
+                Sprites.markNeeded(new short[] {6, 8, 9, 11, 12, 35, 36, 37});
+                Sprites.releaseUnused();
                 // Scene 3 has 7 frame entries, so this base count is 5. Each true condition below
                 // adds one row. With only extraButtonEnabled set, the count is 6 and rows 0..5 are
                 // filled. The source entries are 0,1,(2),3,4,5.
@@ -334,8 +334,8 @@ public final class GameFlow {
                 currentDelays[mi] = sceneFrameDelays[newScene][5];
                 rowCursorFrames[mi] = cursorFrames[5];
                 MenuScreen.initRowsWithLabels(currentFrames, rowCursorFrames, 0);
-                Player2.leftSoftKey = 1;
-                Player2.rightSoftKey = 0;
+                GameCanvas.leftSoftKey = 1;
+                GameCanvas.rightSoftKey = 0;
                 break;
 
             case 4:
@@ -343,8 +343,8 @@ public final class GameFlow {
             case 12:
             case 13:
             case 14: // 各分组的菜单
-                Player2.leftSoftKey = 1;
-                Player2.rightSoftKey = 2;
+                GameCanvas.leftSoftKey = 1;
+                GameCanvas.rightSoftKey = 2;
                 if (currentScene == 4) {
                     groupIndex = 0;
                 } else if (currentScene == 11) {
@@ -354,10 +354,10 @@ public final class GameFlow {
                     // The stage-value line drawn under the menu in scenes 12 and 13 needs room.
                     // The menu is raised by half the height of frame 22. This subtracts from
                     // menuY, so the shift applies on every entry.
-                    MenuScreen.menuY -= Sprites.frameInfo[22][4] / 2;
+                    MenuScreen.menuY -= Sprites.spriteDefs[22][4] / 2;
                 } else if (currentScene == 13) {
                     groupIndex = 3;
-                    MenuScreen.menuY -= Sprites.frameInfo[22][4] / 2;
+                    MenuScreen.menuY -= Sprites.spriteDefs[22][4] / 2;
                 } else if (currentScene == 14) {
                     groupIndex = 4;
                 }
@@ -402,14 +402,14 @@ public final class GameFlow {
             case 6: // 设置：声音，及可选的振动
                 visibleItemCount = 0;
                 visibleItemCount++;
-                if (Player2.vibrationAvailable) {
+                if (GameCanvas.canVibrate) {
                     visibleItemCount++;
                 }
                 currentFrames = new short[visibleItemCount][];
                 currentDelays = new short[visibleItemCount];
                 currentFrames[0] = sceneFrames[newScene][0];
                 currentDelays[0] = sceneFrameDelays[newScene][0];
-                if (Player2.vibrationAvailable) {
+                if (GameCanvas.canVibrate) {
                     // The vibration row is always the last row. MenuScreen selections use the same
                     // index, visibleItemCount - 1.
                     currentFrames[visibleItemCount - 1] = sceneFrames[newScene][1];
@@ -417,8 +417,8 @@ public final class GameFlow {
                 }
                 MenuScreen.initRows(currentFrames, 120, 176, 0, 0);
                 MenuScreen.setSelection(0, MusicPlayer.enabled ? 1 : 0);
-                if (Player2.vibrationAvailable) {
-                    MenuScreen.setSelection(visibleItemCount - 1, Player2.vibrationEnabled ? 1 : 0);
+                if (GameCanvas.canVibrate) {
+                    MenuScreen.setSelection(visibleItemCount - 1, GameCanvas.vibrationOn ? 1 : 0);
                 }
                 break;
 
@@ -442,7 +442,7 @@ public final class GameFlow {
             case 15: // 关卡信息
                 // This is the number of sub-stages per full stage in this group. Navigation in
                 // scene 15 wraps at this bound.
-                currentStageMax = StageData.subpageCounts[groupIndex];
+                currentStageMax = gridCols[groupIndex];
                 // subIndex is -1 after a "new game" start (scene 16 with menuMode 0). It is
                 // clamped so the info screen shows x-1.
                 if (subIndex < 0) {
@@ -463,7 +463,7 @@ public final class GameFlow {
                     stageIndex = stageCounts[groupIndex];
                     subIndex = stageMaxIndex[groupIndex];
                 }
-                Main.changeState(2, 0);
+                Main.queueCommand(2, 0);
                 break;
 
             case 99: // 退出
@@ -496,8 +496,8 @@ public final class GameFlow {
                 // splash ends once the step reaches 2, roughly 4 s after the first image.
                 if (splashStep > splashLastStep) {
 
-                    Sprites.retainFrames = true;
-                    Sprites.showFrames = true;
+                    Sprites.progressVisible = true;
+                    Sprites.firstLoad = true;
 
                     view.release();
                     view = null;
@@ -515,8 +515,8 @@ public final class GameFlow {
                 if (nowMillis - sceneStartTime > 2000L) {
                     splashStep++;
                     if (splashStep <= splashLastStep) {
-                        ((Image) Sprites.images[splashImageIds[splashStep]][0]).getWidth();
-                        ((Image) Sprites.images[splashImageIds[splashStep]][0]).getHeight();
+                        ((Image) Sprites.resources[splashImageIds[splashStep]][0]).getWidth();
+                        ((Image) Sprites.resources[splashImageIds[splashStep]][0]).getHeight();
                     }
 
                     sceneStartTime = System.currentTimeMillis();
@@ -581,26 +581,26 @@ public final class GameFlow {
                     for (int ii = 0; ii < 5; ii++) {
                         // A 0 in animSpriteGrid means no sprite for that row at this column.
                         if (animSpriteGrid[ii][(Main.frameCount / 4) % 7] != 0) {
-                            Sprites.draw(animSpriteGrid[ii][(Main.frameCount / 4) % 7], 120, 17, 0, 0);
+                            Sprites.drawSprite(animSpriteGrid[ii][(Main.frameCount / 4) % 7], 120, 17, 0, 0);
                         }
                     }
                 }
                 MenuScreen.paint(g);
 
                 if (currentScene == 12 || currentScene == 13) {
-                    Sprites.draw(22,
+                    Sprites.drawSprite(22,
                             MenuScreen.panelX,
                             MenuScreen.panelBottom,
                             0, 0);
-                    Sprites.draw(23,
+                    Sprites.drawSprite(23,
                             MenuScreen.panelX,
-                            MenuScreen.panelBottom + Sprites.frameInfo[22][4],
+                            MenuScreen.panelBottom + Sprites.spriteDefs[22][4],
                             0, 0);
                     // The value line is hidden while the menu slides, so it does not draw at a
                     // stale position.
                     if (!MenuScreen.slidingIn && !MenuScreen.slidingOut) {
-                        Sprites.drawString(g, 1, Main.texts[54] + stageValues[groupIndex][stageIndex][subIndex],
-                                MenuScreen.menuX - Sprites.frameInfo[24][5] + 1,
+                        Sprites.drawText(g, 1, Main.texts[54] + stageValues[groupIndex][stageIndex][subIndex],
+                                MenuScreen.menuX - Sprites.spriteDefs[24][5] + 1,
                                 MenuScreen.menuY + MenuScreen.menuHeight, 0);
                     }
                 }
@@ -628,70 +628,70 @@ public final class GameFlow {
             case 7: // 帮助页
                 {
                 drawBackground();
-                Sprites.draw(24, 120, 16, 0, 0);
-                Sprites.drawString(g, 1, Main.texts[sceneTitleKeys[currentScene]].toUpperCase(), 120, 16, 3);
-                int top = 16 + Sprites.frameInfo[24][4];
-                Sprites.fillPanel(g, -2, top, 244, 320 - Sprites.frameInfo[24][4] - Sprites.fontHeights[1] - top);
+                Sprites.drawSprite(24, 120, 16, 0, 0);
+                Sprites.drawText(g, 1, Main.texts[sceneTitleKeys[currentScene]].toUpperCase(), 120, 16, 3);
+                int top = 16 + Sprites.spriteDefs[24][4];
+                Sprites.drawGradientPanel(g, -2, top, 244, 320 - Sprites.spriteDefs[24][4] - Sprites.fontHeights[1] - top);
                 int textY = top + Sprites.fontHeights[1];
-                Sprites.drawTextBlock(g, 1, helpPages[helpPage], 24, textY, 192, Sprites.fontHeights[1] - 1, 6, 1000);
-                Sprites.drawString(g, 1, (helpPage + 1) + "/" + helpPageCount, 120, 318, 65);
+                Sprites.drawWrappedText(g, 1, helpPages[helpPage], 24, textY, 192, Sprites.fontHeights[1] - 1, 6, 1000);
+                Sprites.drawText(g, 1, (helpPage + 1) + "/" + helpPageCount, 120, 318, 65);
                 // The left soft key goes blank on the last help page and shows label 4 on the
                 // other pages.
                 if (helpPage == helpPageCount - 1) {
-                    Player2.leftSoftKey = 0;
+                    GameCanvas.leftSoftKey = 0;
                     break;
                 }
                 if (helpPage < helpPageCount) {
-                    Player2.leftSoftKey = 4;
+                    GameCanvas.leftSoftKey = 4;
                     break;
                 }
-                Player2.leftSoftKey = 1;
+                GameCanvas.leftSoftKey = 1;
                 break;
                 }
 
             case 8:
                 {
                 drawBackground();
-                Sprites.draw(24, 120, 16, 0, 0);
-                Sprites.drawString(g, 1, Main.texts[sceneTitleKeys[currentScene]].toUpperCase(), 120, 16, 3);
-                int top = 16 + Sprites.frameInfo[24][4];
-                Sprites.fillPanel(g, -2, top, 244, 320 - Sprites.frameInfo[24][4] - Sprites.fontHeights[1] - top);
+                Sprites.drawSprite(24, 120, 16, 0, 0);
+                Sprites.drawText(g, 1, Main.texts[sceneTitleKeys[currentScene]].toUpperCase(), 120, 16, 3);
+                int top = 16 + Sprites.spriteDefs[24][4];
+                Sprites.drawGradientPanel(g, -2, top, 244, 320 - Sprites.spriteDefs[24][4] - Sprites.fontHeights[1] - top);
                 int lineHeight = Sprites.fontHeights[1] - 2;
                 // 文本行在屏幕中部垂直居中
                 int startY = 160 - optionPages[optionPage].length * lineHeight / 2;
                 for (int line = 0; line < optionPages[optionPage].length; line++) {
                     if (optionPages[optionPage][line] != 0) {
-                        Sprites.drawString(g, 1, Main.texts[optionPages[optionPage][line]], 120, startY + line * lineHeight, 3);
+                        Sprites.drawText(g, 1, Main.texts[optionPages[optionPage][line]], 120, startY + line * lineHeight, 3);
                     }
                 }
-                Sprites.drawString(g, 1, (optionPage + 1) + "/" + optionPageCount, 120, 318, 65);
+                Sprites.drawText(g, 1, (optionPage + 1) + "/" + optionPageCount, 120, 318, 65);
                 if (optionPage == optionPageCount - 1) {
-                    Player2.leftSoftKey = 0;
+                    GameCanvas.leftSoftKey = 0;
                     break;
                 }
                 if (optionPage < optionPageCount) {
-                    Player2.leftSoftKey = 4;
+                    GameCanvas.leftSoftKey = 4;
                     break;
                 }
-                Player2.leftSoftKey = 1;
+                GameCanvas.leftSoftKey = 1;
                 break;
                 }
 
             case 15: // 关卡信息
                 {
                 drawBackground();
-                Sprites.drawString(g, 1, Main.texts[sceneTitleKeys[currentScene]].toUpperCase(), 120, Sprites.lineSpacing[1] << 1, 3);
+                Sprites.drawText(g, 1, Main.texts[sceneTitleKeys[currentScene]].toUpperCase(), 120, Sprites.fontHeightRef[1] << 1, 3);
                 String pl = Main.texts[49] + " " + (stageIndex + 1) + "-" + (subIndex + 1);
-                int w = Sprites.stringWidth(1, pl);
-                Sprites.draw(24, 120, 106, 0, 0);
-                Sprites.drawString(g, 1, pl, 120, 106, 3);
+                int w = Sprites.stringWidth2(1, pl);
+                Sprites.drawSprite(24, 120, 106, 0, 0);
+                Sprites.drawText(g, 1, pl, 120, 106, 3);
                 // Arrows appear only when more than one stage position can be reached (max index
                 // above 0 or a stage count above 0).
                 if (stageMaxIndex[groupIndex] > 0 || stageCounts[groupIndex] > 0) {
                     // 左右箭头随帧数来回移动
-                    int dx = w / 2 + Sprites.frameInfo[14][3] * ((Main.frameCount / 2) % 10) / 10;
-                    Sprites.draw(14, 120 - dx, 105, 0, 0);
-                    Sprites.draw(15, dx + 120, 105, 0, 0);
+                    int dx = w / 2 + Sprites.spriteDefs[14][3] * ((Main.frameCount / 2) % 10) / 10;
+                    Sprites.drawSprite(14, 120 - dx, 105, 0, 0);
+                    Sprites.drawSprite(15, dx + 120, 105, 0, 0);
                 }
                 int infoH2 = Sprites.fontHeights[1];
                 // showValueFlags is true only for groups 0, 2 and 3, the ones with a stageValues
@@ -703,11 +703,11 @@ public final class GameFlow {
                 if (showTimeFlags[groupIndex]) {
                     infoH2 += Sprites.fontHeights[1];
                 }
-                Sprites.fillPanel(g, -2, 160, 244, infoH2);
+                Sprites.drawGradientPanel(g, -2, 160, 244, infoH2);
                 int infoY = 160 + Sprites.fontHeights[1];
                 if (showValueFlags[groupIndex]) {
-                    Sprites.drawString(g, 1, Main.texts[54], MenuScreen.menuX - Sprites.frameInfo[24][5] - 10, infoY, 2);
-                    Sprites.drawString(g, 1, stageValues[groupIndex][stageIndex][subIndex] + "", MenuScreen.menuX + Sprites.frameInfo[24][5] + 10, infoY, 10);
+                    Sprites.drawText(g, 1, Main.texts[54], MenuScreen.menuX - Sprites.spriteDefs[24][5] - 10, infoY, 2);
+                    Sprites.drawText(g, 1, stageValues[groupIndex][stageIndex][subIndex] + "", MenuScreen.menuX + Sprites.spriteDefs[24][5] + 10, infoY, 10);
                     infoY += Sprites.fontHeights[1];
                 }
                 if (showTimeFlags[groupIndex]) {
@@ -721,8 +721,8 @@ public final class GameFlow {
                     else timeStr = min + ":";
                     if (sec < 10) timeStr += "0" + sec;
                     else timeStr += String.valueOf(sec);
-                    Sprites.drawString(g, 1, Main.texts[53], MenuScreen.menuX - Sprites.frameInfo[24][5] - 10, infoY, 2);
-                    Sprites.drawString(g, 1, timeStr, MenuScreen.menuX + Sprites.frameInfo[24][5] + 10, infoY, 10);
+                    Sprites.drawText(g, 1, Main.texts[53], MenuScreen.menuX - Sprites.spriteDefs[24][5] - 10, infoY, 2);
+                    Sprites.drawText(g, 1, timeStr, MenuScreen.menuX + Sprites.spriteDefs[24][5] + 10, infoY, 10);
                 }
                 break;
                 }
@@ -740,8 +740,8 @@ public final class GameFlow {
         // frames.
         backgroundTick++;
 
-        Sprites.draw(9, 0, 0, 0, 0);
-        Sprites.draw(16 + (Main.frameCount / 5) % 5, backgroundPos[0], backgroundPos[1], 0, 0);
+        Sprites.drawSprite(9, 0, 0, 0, 0);
+        Sprites.drawSprite(16 + (Main.frameCount / 5) % 5, backgroundPos[0], backgroundPos[1], 0, 0);
     }
 
     static void handleInput() {
@@ -775,7 +775,7 @@ public final class GameFlow {
                     // Later visits return to settings (6) when the extra button is enabled,
                     // otherwise to the main menu.
                     if (previousScene == 0) {
-                        requestScene(Player2.showSoundPrompt ? 2 : 3);
+                        requestScene(GameCanvas.showSoundPrompt ? 2 : 3);
                         return;
                     }
                     requestScene(extraButtonEnabled ? 6 : 3);
@@ -827,13 +827,13 @@ public final class GameFlow {
                     break;
                 }
                 if (MenuScreen.changed && currentScene == 6) { // 设置项被切换
-                    if (Player2.vibrationAvailable) {
-                        Player2.vibrationEnabled = (MenuScreen.selections[visibleItemCount - 1] != 0);
+                    if (GameCanvas.canVibrate) {
+                        GameCanvas.vibrationOn = (MenuScreen.selections[visibleItemCount - 1] != 0);
                     }
 
                     // 打开振动时振动一下作为提示
-                    if (Player2.vibrationEnabled && MenuScreen.cursor == 1) {
-                        Player2.vibrate(150);
+                    if (GameCanvas.vibrationOn && MenuScreen.cursor == 1) {
+                        GameCanvas.vibrate(150);
                     }
                     if (MenuScreen.cursor == 0) {
                         MusicPlayer.enabled = (MenuScreen.selections[0] != 0);

@@ -96,7 +96,7 @@ public class Main extends MIDlet implements Runnable {
       if (!started) {
          started = true;
          display = Display.getDisplay(this);
-         display.setCurrent(GameCanvas.canvas);
+         display.setCurrent(GameCanvas.instance);
          queueCommand(1, 2);
          Thread thread = new Thread(this);
          thread.start();
@@ -216,8 +216,8 @@ public class Main extends MIDlet implements Runnable {
                ++frameCount;
             }
 
-            GameCanvas.canvas.repaint();
-            GameCanvas.canvas.serviceRepaints();
+            GameCanvas.instance.repaint();
+            GameCanvas.instance.serviceRepaints();
             // count elapsed frame slots; wait out the slot if none has passed yet
             frameNow = System.currentTimeMillis();
             // This counts how many whole frame slots have passed since the last tick. For example,
@@ -295,7 +295,7 @@ public class Main extends MIDlet implements Runnable {
          return;
       }
 
-      Sprites.cache = null;
+      Sprites.lastText = null;
       switch(mode) {
       case 0:
          // Section 0 does not depend on the language, so it is loaded only once. 9999 is passed as
@@ -369,7 +369,7 @@ public class Main extends MIDlet implements Runnable {
                }
 
                try {
-                  GameCanvas.canvas.getClass().getResourceAsStream("/GMG/imgt.png");
+                  GameCanvas.instance.getClass().getResourceAsStream("/GMG/imgt.png");
                } catch (Exception e) {
                }
 
@@ -641,9 +641,9 @@ public class Main extends MIDlet implements Runnable {
 
          // For the system store, only the first byte is read, and 1 means sound is on.
          if (data[offset] == 1) {
-            GameCanvas.soundEnabled = true;
+            MusicPlayer.enabled = true;
          } else {
-            GameCanvas.soundEnabled = false;
+            MusicPlayer.enabled = false;
          }
       }
 
@@ -740,40 +740,40 @@ public class Main extends MIDlet implements Runnable {
       boolean result = false;
       switch(action) {
       case 0:
-         result = GameCanvas.keyPressed(50, consume) || GameCanvas.keyHeld(1, consume);
+         result = GameCanvas.isKeyPressed(50, consume) || GameCanvas.isKeyHeld(1, consume);
          break;
       case 1:
-         result = GameCanvas.keyPressed(56, consume) || GameCanvas.keyHeld(6, consume);
+         result = GameCanvas.isKeyPressed(56, consume) || GameCanvas.isKeyHeld(6, consume);
          break;
       case 2:
-         result = GameCanvas.keyPressed(52, consume) || GameCanvas.keyHeld(2, consume);
+         result = GameCanvas.isKeyPressed(52, consume) || GameCanvas.isKeyHeld(2, consume);
          break;
       case 3:
-         result = GameCanvas.keyPressed(54, consume) || GameCanvas.keyHeld(5, consume);
+         result = GameCanvas.isKeyPressed(54, consume) || GameCanvas.isKeyHeld(5, consume);
          break;
       case 4:
-         result = GameCanvas.keyFired(0) || GameCanvas.keyHeld(8, consume) || GameCanvas.keyPressed(53, consume);
+         result = GameCanvas.consumeSoftKey(0) || GameCanvas.isKeyHeld(8, consume) || GameCanvas.isKeyPressed(53, consume);
          break;
       case 5:
-         result = GameCanvas.keyFired(1);
+         result = GameCanvas.consumeSoftKey(1);
          break;
       case 6:
-         result = GameCanvas.keyHeld(8, consume) || GameCanvas.keyPressed(53, consume);
+         result = GameCanvas.isKeyHeld(8, consume) || GameCanvas.isKeyPressed(53, consume);
          break;
       case 7:
-         result = GameCanvas.keyPressed(55, consume);
+         result = GameCanvas.isKeyPressed(55, consume);
          break;
       case 8:
-         result = GameCanvas.keyPressed(57, consume);
+         result = GameCanvas.isKeyPressed(57, consume);
          break;
       case 9:
-         result = GameCanvas.keyPressed(49, consume);
+         result = GameCanvas.isKeyPressed(49, consume);
          break;
       case 10:
-         result = GameCanvas.keyPressed(51, consume);
+         result = GameCanvas.isKeyPressed(51, consume);
          break;
       case 11:
-         result = GameCanvas.keyFired(1);
+         result = GameCanvas.consumeSoftKey(1);
       }
 
       return result;

@@ -33,7 +33,7 @@ public final class MenuScreen {
     /**
      * One row is as tall as sprite 24 plus 1 px.
      */
-    private static short rowHeight = (short) (Sprites.spriteTable[24][4] + 1);
+    private static short rowHeight = (short) (Sprites.spriteDefs[24][4] + 1);
 
     public static short menuHeight;
 
@@ -262,7 +262,7 @@ public final class MenuScreen {
                         }
 
                         for (int y = panelBottom
-                                - Sprites.spriteTable[22][4] + 1; y >= panelY; y -= Sprites.spriteTable[22][4]) {
+                                - Sprites.spriteDefs[22][4] + 1; y >= panelY; y -= Sprites.spriteDefs[22][4]) {
                             Sprites.drawSprite(22, menuX, y, 0, 0);
                         }
                         Sprites.drawSprite(22, menuX, panelY, 0, 0);
@@ -290,13 +290,13 @@ public final class MenuScreen {
                         }
 
                         for (int y = panelBottom
-                                - Sprites.spriteTable[22][4] + 1; y >= panelY; y -= Sprites.spriteTable[22][4]) {
+                                - Sprites.spriteDefs[22][4] + 1; y >= panelY; y -= Sprites.spriteDefs[22][4]) {
                             Sprites.drawSprite(22, menuX, y, 0, 0);
                         }
 
                     } else {
                         panelX = panelX
-                                - ((panelX - (-Sprites.spriteTable[21][3])) / 4 + 1);
+                                - ((panelX - (-Sprites.spriteDefs[21][3])) / 4 + 1);
                     }
 
                     Sprites.drawSprite(21, panelX, panelY, 0, 0);
@@ -314,12 +314,12 @@ public final class MenuScreen {
             } else {
                 Sprites.drawSprite(21, menuX, menuY, 0, 0);
 
-                for (int i = 0; i < menuHeight; i += Sprites.spriteTable[22][4]) {
-                    if (i < menuHeight - Sprites.spriteTable[22][4]) {
+                for (int i = 0; i < menuHeight; i += Sprites.spriteDefs[22][4]) {
+                    if (i < menuHeight - Sprites.spriteDefs[22][4]) {
                         Sprites.drawSprite(22, menuX, menuY + i, 0, 0);
                     } else {
                         Sprites.drawSprite(22, menuX, menuY + menuHeight -
-                            Sprites.spriteTable[22][4], 0, 0);
+                            Sprites.spriteDefs[22][4], 0, 0);
                     }
                 }
                 Sprites.drawSprite(23, menuX, menuY + menuHeight, 0, 0);
@@ -330,7 +330,7 @@ public final class MenuScreen {
                                 menuY + (i * rowHeight), 0, 0);
                     }
                     // Runs even for null rows and would then throw; every row must be non-null.
-                    Sprites.drawFrames(g, spriteSet, Main.texts[rows[i][selections[i]]], menuX,
+                    Sprites.drawText(g, spriteSet, Main.texts[rows[i][selections[i]]], menuX,
                     menuY + (i * rowHeight), Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
@@ -340,7 +340,7 @@ public final class MenuScreen {
             // Restores the cursor from its copy so the carousel always draws the current choice.
             cursor = savedCursor;
             Sprites.drawSprite(24, 120, 267, 0, 0);
-            Sprites.drawFrames(g, spriteSet, Main.texts[rows[cursor][selections[cursor]]], 120,
+            Sprites.drawText(g, spriteSet, Main.texts[rows[cursor][selections[cursor]]], 120,
                     267, Graphics.VCENTER | Graphics.HCENTER);
 
             if (sliding) {
@@ -385,12 +385,12 @@ public final class MenuScreen {
 
                 // The arrows bob 0 to 2 px, moving one step every 4 frames.
                 Sprites.drawSprite(173, 30 - ((Main.frameCount / 4) % 3),
-                        186 - Sprites.spriteTable[174][4] / 2, 0, 0);
+                        186 - Sprites.spriteDefs[174][4] / 2, 0, 0);
 
                 Sprites.drawSprite(174, 240
-                        - Sprites.spriteTable[174][3] - 30
+                        - Sprites.spriteDefs[174][3] - 30
                         + ((Main.frameCount / 4) % 3), 186
-                        - Sprites.spriteTable[174][4] / 2, 0, 0);
+                        - Sprites.spriteDefs[174][4] / 2, 0, 0);
 
             }
 

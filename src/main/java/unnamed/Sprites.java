@@ -93,6 +93,7 @@ public final class Sprites
          "/Xango_suelomadera.png", "/Xango_suelomadera.png","/GMG/img1.png","/GMG/img2.png","/GMG/img3.png","/GMG/imgt.png",
             "/Xango_map_00.PNG", "/Xango_map_01.PNG", "/Xango_map_02.PNG", "/Xango_map_03.PNG","/Xango_splash.png","/null.png","/null.png","/null.png"};
     private static boolean busy = false;
+    static boolean reversed;
     /**
      * Indexed by resource id, with one entry per resourcePaths entry; loadResource, loadFrames,
      * releaseUnused and drawSprite all choose between Sprite and Image from bit 0.
@@ -1303,15 +1304,15 @@ public final class Sprites
         Sprites.particleHeight[c] = height;
         // nextInt may be negative, so its remainder is made positive; the result picks one of
         // spawnChoices[0].length choices.
-        final int abs = Math.abs(GameCanvas.random.nextInt() % Stage.spawnChoices[0].length);
+        final int abs = Math.abs(GameCanvas.random.nextInt() % StageData.spawnChoices[0].length);
         // With the star image, the choice picks a block of three frames and colorSet a ten-pixel
         // row; without it, the choice picks a colour from that colour set.
-        if (GameCanvas.imageLoaded ) {
+        if (GameCanvas.hasStarsImage ) {
             Sprites.particleFrame[c] = abs * 3;
             Sprites.particleOffset[c] = colorSet * 10;
         }
         else {
-            Sprites.particleColor[c] = Stage.spawnChoices[colorSet][abs];
+            Sprites.particleColor[c] = StageData.spawnChoices[colorSet][abs];
         }
         ++Sprites.particleCount;
     }
@@ -1325,12 +1326,12 @@ public final class Sprites
         int i = 0;
         while (i < Sprites.particleCount) {
             final char c = Sprites.particleIds[i];
-            if(GameCanvas.imageLoaded) {
+            if(GameCanvas.hasStarsImage) {
                 // Clips to one frame, frameOffsets[f+1]-frameOffsets[f] wide and 10 tall, and
                 // shifts the image so that frame's left edge and colour row land on the particle's
                 // position.
                 graphics.setClip(Sprites.particleX[c], Sprites.particleY[c], Sprites.frameOffsets[Sprites.particleFrame[c] + 1] - Sprites.frameOffsets[Sprites.particleFrame[c]], 10);
-                graphics.drawImage(GameCanvas.starImage, Sprites.particleX[c] - Sprites.frameOffsets[Sprites.particleFrame[c]], Sprites.particleY[c] - Sprites.particleOffset[c], 0);
+                graphics.drawImage(GameCanvas.starsImage, Sprites.particleX[c] - Sprites.frameOffsets[Sprites.particleFrame[c]], Sprites.particleY[c] - Sprites.particleOffset[c], 0);
                 graphics.setClip(0, 0, 240, 320);
                 // The frame advances at a third and at two thirds of the lifetime: lifetime 30
                 // switches at ages 10 and 20.
