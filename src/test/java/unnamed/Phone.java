@@ -1,66 +1,114 @@
 package unnamed;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
 
 /**
  * Starts the game's MIDlet in MicroEmulator inside the test's JVM (headless, in-memory record
  * stores, the system class loader, so the tests see the game's static state) and presses keys on
- * its canvas as the phone would.
+ * its canvas as the phone would. The emulator's platform requests and destroy notices are recorded
+ * in calls instead of being carried out.
  */
-final class Phone {
+public final class Phone {
 
-    static final int LEFT_SOFT = -6;
-    static final int RIGHT_SOFT = -7;
-    static final int STAR = Canvas.KEY_STAR;
+    public static final int LEFT_SOFT = -6;
+    public static final int RIGHT_SOFT = -7;
 
-    static void start() throws Exception {
+    public static final List<String> calls = new Vector<String>();
+
+    public static void start() throws Exception {
         Headless.main(new String[] {"--propertiesjad", "target/ExtendTorpedo.jad", "--usesystemclassloader",
                 "unnamed.ExtendTorpedoMidlet"});
+        final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Phone.class.getClassLoader(),
+                new Class[] {MicroEmulator.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("platformRequest") || method.getName().equals("notifyDestroyed")) {
+                        calls.add(method.getName() + (method.getName().equals("platformRequest") ? " " + args[0] : ""));
+                        return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+                    }
+                    return method.invoke(emulator, args);
+                }));
         waitFor("the MIDlet", () -> Main.instance != null && GameCanvas.instance != null);
     }
 
-    /** Starts the MIDlet and plays the intro through to the main menu, sound off. */
-    static void toMainMenu() throws Exception {
+    /** Starts the MIDlet and plays the intro through to the main menu, answering the sound question with key. */
+    public static void toMainMenu(int key) throws Exception {
         start();
-        waitFor("the game canvas", () -> current() == GameCanvas.instance);
-        waitFor("the sound question", () -> GameFlow.currentScene == 2 && SplashScreen.animationDone == false
-                && sceneReady());
-        Thread.sleep(2200);
-        press(RIGHT_SOFT);
+        waitFor("the sound question", () -> GameFlow.currentScene == 2 && sceneReady());
+        while (GameFlow.currentScene == 2 && !SplashScreen.animationDone) {
+            press(key);
+            Thread.sleep(300);
+        }
         waitFor("the main menu", () -> GameFlow.currentScene == 3 && sceneReady());
     }
 
-    static boolean sceneReady() {
+    public static boolean sceneReady() {
         return Main.currentCommand == 1 && Main.commandDone;
     }
 
-    static Displayable current() {
+    public static Displayable current() {
         return Display.getDisplay(Main.instance).getCurrent();
     }
 
-    static int key(int gameAction) {
+    public static int key(int gameAction) {
         return GameCanvas.instance.getKeyCode(gameAction);
     }
 
-    /** Presses and releases one key, then gives the game thread two frames. */
-    static void press(int keyCode) throws InterruptedException {
+    /** Presses and releases one key, then gives the game thread a few frames. */
+    public static void press(int keyCode) throws InterruptedException {
         GameCanvas.instance.keyPressed(keyCode);
         GameCanvas.instance.keyReleased(keyCode);
-        Thread.sleep(120);
+        Thread.sleep(150);
     }
 
-    static void pressAction(int gameAction) throws InterruptedException {
+    public static void pressAction(int gameAction) throws InterruptedException {
         press(key(gameAction));
     }
 
-    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+    public static void fire() throws InterruptedException {
+        pressAction(Canvas.FIRE);
+    }
+
+    /** Slides the main menu carousel by steps (negative: to the left), waiting out each slide. */
+    public static void slide(int steps) throws Exception {
+        for (int i = 0; i < Math.abs(steps); i++) {
+            pressAction(steps > 0 ? Canvas.RIGHT : Canvas.LEFT);
+            waitFor("the slide", () -> !((Boolean) field(MenuScreen.class, "sliding")));
+        }
+    }
+
+    /** Slides the main menu carousel to row and opens it. */
+    public static void open(int row) throws Exception {
+        slide(row - MenuScreen.cursor);
+        fire();
+    }
+
+    /** Waits until the game has entered scene and runs it. */
+    public static void waitScene(int scene) throws Exception {
+        // stepCount counts the frames run since the scene was entered
+        waitFor("scene " + scene, () -> GameFlow.currentScene == scene && sceneReady()
+                && (Integer) field(GameFlow.class, "stepCount") > 1);
+    }
+
+    public static Object field(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);

@@ -1,0 +1,26 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class ExitTest {
+
+    @Test
+    public void noReturnsToTheMainMenuAndYesEndsTheMidlet() throws Exception {
+        Phone.toMainMenu(Phone.RIGHT_SOFT);
+        Phone.open(5);
+        Phone.waitScene(9);
+        Phone.fire();
+        Phone.waitScene(3);
+        assertFalse(Phone.calls.contains("notifyDestroyed"));
+        Phone.open(5);
+        Phone.waitScene(9);
+        Phone.pressAction(Canvas.UP);
+        Phone.fire();
+        Phone.waitFor("the MIDlet's end", () -> Phone.calls.contains("notifyDestroyed"));
+        assertNull(Main.instance);
+    }
+}
