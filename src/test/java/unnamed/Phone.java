@@ -5,6 +5,8 @@ import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -13,6 +15,7 @@ import javax.microedition.lcdui.Displayable;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.EventDispatcher;
 
 /**
  * Starts the game's MIDlet in MicroEmulator inside the test's JVM (headless, in-memory record
@@ -65,18 +68,28 @@ public final class Phone {
         return GameCanvas.instance.getKeyCode(gameAction);
     }
 
-    /** Presses and releases one key, then gives the game thread a few frames. */
-    public static void press(int keyCode) throws InterruptedException {
-        GameCanvas.instance.keyPressed(keyCode);
-        GameCanvas.instance.keyReleased(keyCode);
+    /**
+     * Presses and releases one key on the emulator's event thread, as its keypad does, so the key
+     * never meets a paint half way; then gives the game thread a few frames.
+     */
+    public static void press(int keyCode) throws Exception {
+        Field dispatcher = Display.class.getDeclaredField("eventDispatcher");
+        dispatcher.setAccessible(true);
+        CountDownLatch done = new CountDownLatch(1);
+        ((EventDispatcher) dispatcher.get(Display.getDisplay(Main.instance))).put(() -> {
+            GameCanvas.instance.keyPressed(keyCode);
+            GameCanvas.instance.keyReleased(keyCode);
+            done.countDown();
+        });
+        done.await(5, TimeUnit.SECONDS);
         Thread.sleep(150);
     }
 
-    public static void pressAction(int gameAction) throws InterruptedException {
+    public static void pressAction(int gameAction) throws Exception {
         press(key(gameAction));
     }
 
-    public static void fire() throws InterruptedException {
+    public static void fire() throws Exception {
         pressAction(Canvas.FIRE);
     }
 
