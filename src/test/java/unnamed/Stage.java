@@ -12,8 +12,8 @@ final class Stage {
         return Main.currentCommand == 2 && Main.commandDone;
     }
 
-    /** From the main menu: the mode's menu (menu row, then sub for Time attack and One-shot), then its first row. */
-    static void open(int mode, int sub) throws Exception {
+    /** From the main menu: the mode's menu, then its row (New game, Continue; the sub-stage in Time attack and One-shot). */
+    static void open(int mode, int row) throws Exception {
         if (mode == 0) {
             Phone.open(0);
             Phone.waitScene(4);
@@ -26,7 +26,7 @@ final class Stage {
             Phone.fire();
             Phone.waitScene(10 + mode);
         }
-        for (int i = 0; i < sub; i++) {
+        for (int i = 0; i < row; i++) {
             Phone.pressAction(Canvas.DOWN);
         }
         Phone.fire();

@@ -30,21 +30,7 @@ public class StageRulesTest {
         Stage.home();
         GameFlow.stageCounts[mode] = (byte) stage;
         GameFlow.stageMaxIndex[mode] = (byte) sub;
-        if (mode == 0) {
-            Phone.open(0);
-            Phone.waitScene(4);
-        } else {
-            Phone.open(1);
-            Phone.waitScene(5);
-            for (int i = 1; i < mode; i++) {
-                Phone.pressAction(Canvas.DOWN);
-            }
-            Phone.fire();
-            Phone.waitScene(10 + mode);
-        }
-        Phone.pressAction(Canvas.DOWN);
-        Phone.fire();
-        Phone.waitFor("the goal screen", () -> Stage.running() && StageData.state == 0);
+        Stage.open(mode, 1);
         Stage.play();
     }
 
