@@ -115,18 +115,22 @@ public class StageRulesTest {
     }
 
     @Test
-    public void pausingCountsNeitherPlayTimeNorTheBar() throws Exception {
+    public void pausingCountsNeitherPlayTimeNorTheBarAndResumesTheMusic() throws Exception {
         classic();
         Stage.board(1, "1");
         StageData.dropInterval = 1000;
         StageData.resumeTime = System.currentTimeMillis();
+        MusicPlayer.enabled = true;
         GameCanvas.instance.hideNotify();
         Phone.waitFor("the freeze", () -> Main.frozen);
+        assertEquals(Long.MAX_VALUE, Phone.field(MusicPlayer.class, "startTime"));
         long played = StageData.playTime;
         Thread.sleep(1500);
         GameCanvas.instance.showNotify();
         Phone.press(Phone.RIGHT_SOFT);
         assertFalse(Main.frozen);
+        assertNotEquals(Long.MAX_VALUE, Phone.field(MusicPlayer.class, "startTime"));
+        MusicPlayer.enabled = false;
         assertEquals(0, StageData.barDrop);
         assertTrue(StageData.playTime - played < 500);
         Phone.waitFor("the bar", () -> StageData.barDrop == 1);
