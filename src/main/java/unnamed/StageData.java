@@ -128,6 +128,7 @@ public final class StageData {
             }
         }
         fillBoard();
+        heldColor = pickColour();
         if (mode == 1) {
             boxesLeft = count(0) / 2;
         }
@@ -165,7 +166,6 @@ public final class StageData {
         }
         barDrop = 0;
         deals++;
-        heldColor = pickColour();
     }
 
     private static void setState(int newState) {
@@ -200,7 +200,7 @@ public final class StageData {
         if (state == 1) {
             playTime += now - lastTickTime;
             // The bar lowers in Classic, Time attack and Mission.
-            if ((mode == 0 || mode == 2 || mode == 4) && now - resumeTime >= dropInterval) {
+            if (!limitedBoxes() && now - resumeTime >= dropInterval) {
                 resumeTime = now;
                 barDrop++;
                 lightning = 6;
@@ -282,7 +282,7 @@ public final class StageData {
         int r = pointerRow;
         int c = pointerCol;
         cleared = 0;
-        if (mode == 1 || mode == 3) {
+        if (limitedBoxes()) {
             boxesLeft--;
         }
         if (board[r][c] == 0 && (r == 0 || count(r, c - 1) + count(r, c + 1) + count(r - 1, c) + count(r + 1, c) > 0)) {
@@ -319,9 +319,16 @@ public final class StageData {
             fillBoard();
         }
         heldColor = pickColour();
-        if (boxesLeft <= 0 && (mode == 1 || mode == 3)) {
+        if (boxesLeft <= 0 && limitedBoxes()) {
             finish(false);
         }
+    }
+
+    /**
+     * Puzzle and One-shot give a count of boxes to throw.
+     */
+    private static boolean limitedBoxes() {
+        return mode == 1 || mode == 3;
     }
 
     private static boolean goalMet() {
@@ -505,7 +512,7 @@ public final class StageData {
         g.setColor(spawnChoices[heldColor - 1][0]);
         g.fillRect(120 - CELL / 2 + 1, groundY + 1, CELL - 2, CELL - 2);
         Sprites.updateParticles(g, 0);
-        String status = mode == 1 || mode == 3 ? Main.texts[150] + boxesLeft
+        String status = limitedBoxes() ? Main.texts[150] + boxesLeft
                 : timeText(timeLimit > 0 ? Math.max(0, timeLimit - playTime) : playTime);
         Sprites.drawText(g, 0, Main.texts[54] + score, 4, 12, 2);
         Sprites.drawText(g, 0, status, 236, 12, 10);
