@@ -53,7 +53,7 @@ public final class Phone {
             press(key);
             Thread.sleep(300);
         }
-        waitFor("the main menu", () -> GameFlow.currentScene == 3 && sceneReady());
+        waitScene(3);
     }
 
     public static boolean sceneReady() {
