@@ -33,7 +33,7 @@ public class ExtendTorpedoMidlet extends Main {
             super.startApp();
             return;
         }
-        if (_canvas != null && originCanvas == null) {
+        if (_canvas != null && _canvas != advSlip && originCanvas == null) {
             originCanvas = _canvas;
         }
         if (advSlip.isStartScreen()) {

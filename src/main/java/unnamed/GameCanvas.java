@@ -91,9 +91,9 @@ public final class GameCanvas extends Canvas {
         // key >> 6 picks the word and key % 64 the bit, so key 6 is bit 6 of word 0. Consuming
         // ands the word with -1 - mask, the complement of the mask, so the press is seen only
         // once.
-        boolean pressed = (pressedKeys[key >> 6] & ((long) (1 << (key % 64)))) != 0;
+        boolean pressed = (pressedKeys[key >> 6] & (1L << (key % 64))) != 0;
         if (consume) {
-            pressedKeys[key >> 6] = (-1 - ((long) (1 << (key % 64)))) & pressedKeys[key >> 6];
+            pressedKeys[key >> 6] = (-1 - (1L << (key % 64))) & pressedKeys[key >> 6];
         }
         return pressed;
     }
@@ -101,16 +101,16 @@ public final class GameCanvas extends Canvas {
     public static final boolean isKeyHeld(int key, boolean consume) {
         // Uses the same bit layout as isKeyPressed. Consuming clears the held bit, so this reports
         // false until the key is pressed again, even while it is still down.
-        boolean held = (heldKeys[key >> 6] & ((long) (1 << (key % 64)))) != 0;
+        boolean held = (heldKeys[key >> 6] & (1L << (key % 64))) != 0;
         if (consume) {
-            heldKeys[key >> 6] = heldKeys[key >> 6] & (-1 - ((long) (1 << (key % 64))));
+            heldKeys[key >> 6] = heldKeys[key >> 6] & (-1 - (1L << (key % 64)));
         }
         return held;
     }
 
     /**
-     * The value argument is not read; the device vibrates for 150 ms. Both flags are cleared after
-     * every call, whether or not it succeeded, so later calls do nothing.
+     * The value argument is not read; the device vibrates for 150 ms. Both flags are cleared only
+     * when the device fails to vibrate, so later calls do nothing.
      */
     static void vibrate(int value) {
         try {
@@ -121,8 +121,6 @@ public final class GameCanvas extends Canvas {
             canVibrate = false;
             vibrationOn = false;
         }
-        canVibrate = false;
-        vibrationOn = false;
     }
 
     /**
@@ -337,10 +335,10 @@ public final class GameCanvas extends Canvas {
             softKeys[1] = true;
             softKey = true;
         } else {
-            heldKeys[key >> 6] = heldKeys[key >> 6] | ((long) (1 << (key % 64)));
+            heldKeys[key >> 6] = heldKeys[key >> 6] | (1L << (key % 64));
         }
         if (!softKey) {
-            pressedKeys[key >> 6] = pressedKeys[key >> 6] | ((long) (1 << (key % 64)));
+            pressedKeys[key >> 6] = pressedKeys[key >> 6] | (1L << (key % 64));
         }
         try {
             // Input is forwarded only once Main reports the command done. While frozen, presses do
@@ -406,9 +404,9 @@ public final class GameCanvas extends Canvas {
         } else if (key == 101) {
             softKeys[1] = false;
         } else {
-            heldKeys[key >> 6] = heldKeys[key >> 6] & (-1 - ((long) (1 << (key % 64))));
+            heldKeys[key >> 6] = heldKeys[key >> 6] & (-1 - (1L << (key % 64)));
         }
-        pressedKeys[key >> 6] = pressedKeys[key >> 6] & (-1 - ((long) (1 << (key % 64))));
+        pressedKeys[key >> 6] = pressedKeys[key >> 6] & (-1 - (1L << (key % 64)));
     }
 
     /**

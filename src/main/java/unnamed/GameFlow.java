@@ -60,7 +60,7 @@ public final class GameFlow {
         null,
         new short[] {2, 2, 2, 2, 2, 2, 2},
         new short[] {3, 3, 3, 3},
-        new short[] {4, 5, 6, 7, 8, 9},
+        new short[] {4, 5, 6, 7, 8, 9, 10},
         new short[] {16, 16, 15},
         new short[] {11, 12, 13, 14},
         new short[] {-1, -1},
@@ -294,7 +294,7 @@ public final class GameFlow {
                 Sprites.releaseUnused();
                 // Scene 3 has 7 frame entries, so this base count is 5. Each true condition below
                 // adds one row. With only extraButtonEnabled set, the count is 6 and rows 0..5 are
-                // filled. The source entries are 0,1,(2),3,4,5.
+                // filled. The source entries are 0,1,(2),3,4,5,(6).
                 visibleItemCount = (byte) (sceneFrames[newScene].length - 2);
                 if (Main.gameMode != 0 && Main.location == 1) {
                     visibleItemCount++;
@@ -333,6 +333,12 @@ public final class GameFlow {
                 currentFrames[mi] = sceneFrames[newScene][5];
                 currentDelays[mi] = sceneFrameDelays[newScene][5];
                 rowCursorFrames[mi] = cursorFrames[5];
+                if (Main.gameMode != 0 && Main.location == 1) {
+                    mi++;
+                    currentFrames[mi] = sceneFrames[newScene][6];
+                    currentDelays[mi] = sceneFrameDelays[newScene][6];
+                    rowCursorFrames[mi] = cursorFrames[6];
+                }
                 MenuScreen.initRowsWithLabels(currentFrames, rowCursorFrames, 0);
                 GameCanvas.leftSoftKey = 1;
                 GameCanvas.rightSoftKey = 0;
@@ -431,6 +437,7 @@ public final class GameFlow {
                 break;
 
             case 9:
+            case 10:
                 currentFrames = sceneFrames[newScene];
                 currentDelays = sceneFrameDelays[newScene];
                 MenuScreen.initRows(currentFrames, 120, 176, 0, 0);
@@ -568,6 +575,7 @@ public final class GameFlow {
             case 4:
             case 5:
             case 9:
+            case 10:
             case 11:
             case 12:
             case 13:
@@ -808,6 +816,7 @@ public final class GameFlow {
             case 5:
             case 6:
             case 9:
+            case 10:
             case 11:
             case 12:
             case 13:
@@ -881,6 +890,7 @@ public final class GameFlow {
                     }
                     if (secretIndex == secretKeySequence.length) {
                         secretUnlocked = true;
+                        secretIndex = 0;
                     }
                 }
 

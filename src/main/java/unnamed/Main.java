@@ -369,7 +369,7 @@ public class Main extends MIDlet implements Runnable {
                }
 
                try {
-                  GameCanvas.instance.getClass().getResourceAsStream("/GMG/imgt.png");
+                  GameCanvas.instance.getClass().getResourceAsStream("/GMG/imgt.png").close();
                } catch (Exception e) {
                }
 
@@ -534,8 +534,8 @@ public class Main extends MIDlet implements Runnable {
             return true;
          }
 
-         RecordStore.deleteRecordStore(name);
          recordStore.closeRecordStore();
+         RecordStore.deleteRecordStore(name);
          recordStore = null;
          return true;
       } catch (RecordStoreException e) {
@@ -556,6 +556,7 @@ public class Main extends MIDlet implements Runnable {
          int numRecords = recordStore.getNumRecords();
          // An empty store is removed, so the next read also sees no data.
          if (numRecords == 0) {
+            recordStore.closeRecordStore();
             deleteStore(name);
             return null;
          }
@@ -567,6 +568,11 @@ public class Main extends MIDlet implements Runnable {
 
          recordStore.closeRecordStore();
       } catch (Exception e) {
+         try {
+            recordStore.closeRecordStore();
+         } catch (Exception closeFailed) {
+         }
+
          deleteStore(name);
       }
 
@@ -711,9 +717,10 @@ public class Main extends MIDlet implements Runnable {
 
          try {
             recordStore = RecordStore.openRecordStore(storeName, true);
-            // If the space check fails, the method returns with the store left open and the old
-            // data already deleted.
+            // If the space check fails, the method closes the store and returns with the old data
+            // already deleted.
             if (length > recordStore.getSizeAvailable()) {
+               recordStore.closeRecordStore();
                return;
             }
 

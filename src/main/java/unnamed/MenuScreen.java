@@ -255,7 +255,8 @@ public final class MenuScreen {
                     } else {
 
                         panelBottom = panelBottom
-                                + (((menuY + menuHeight) - panelBottom) / 2 + 1);
+                                + (((menuY + menuHeight) - panelBottom) / 2
+                                        + (menuY + menuHeight < panelBottom ? -1 : 1));
 
                         if (panelY != menuY) {
                             panelY = panelY - ((panelY - menuY) / 2 + 1);
@@ -281,7 +282,7 @@ public final class MenuScreen {
                     // The slide-out first collapses the panel to y 160, then moves it off the left
                     // edge. Once it is past -20 it starts the slide-in again.
                     if (panelBottom != 160) {
-                        panelBottom = panelBottom - ((panelBottom - 160) / 2 + 1);
+                        panelBottom = panelBottom - ((panelBottom - 160) / 2 + (panelBottom < 160 ? -1 : 1));
 
                         if (panelY != 160) {
                             panelY = panelY + ((160 - panelY) / 2 + 1);

@@ -94,6 +94,7 @@ public final class MusicPlayer {
                 if (currentTrack != -1 && currentTrack == pendingTrack) {
                     // the requested track is already the current one
                     pending = false;
+                    currentLoop = pendingLoop;
                 }
 
                 if (pending) {
@@ -148,6 +149,7 @@ public final class MusicPlayer {
                         // If realize fails, one fresh player is built and realized. A second
                         // failure is ignored.
                         try {
+                            p.close();
                             p = players[currentTrack] = Manager
                                     .createPlayer(
                                             Main.instance
@@ -172,9 +174,9 @@ public final class MusicPlayer {
                 } catch (Exception exception1) {
 
                 }
+                pending = false;
             }
             Main.errorLog = "xxx";
-            pending = false;
         }
 
         busy = false;

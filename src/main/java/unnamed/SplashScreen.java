@@ -272,11 +272,12 @@ public final class SplashScreen implements Runnable {
         } else if (titlePhase) {
             return;
         } else if (animating) {
-            // Compares the time since the phase began, not since the last frame, with the row's
-            // duration. Because startTime is never reset per frame, later frames advance on every
-            // call once the first duration has passed.
-            if (System.currentTimeMillis() - startTime >= frames[frameIndex][6])
+            // Compares the time since the row began with the row's duration; startTime is reset
+            // as each row begins.
+            if (System.currentTimeMillis() - startTime >= frames[frameIndex][6]) {
                 frameIndex++;
+                startTime = System.currentTimeMillis();
+            }
             // Holds the last frame so paint() stays in bounds and sets animationDone.
             if (frameIndex >= frames.length) {
                 animationDone = true;

@@ -109,7 +109,7 @@ public final class Sprites
             0, 1, 0, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
         };
     }
-    private static int[] resourceSizes = new int[8];
+    private static int[] resourceSizes = new int[resourcePaths.length];
     /**
      * Indexed by the id passed to drawSprite. Element 0 is a resource id. One element draws the
      * whole image at x,y; five add a source rectangle x,y,w,h whose top-left lands on x,y; seven
@@ -443,6 +443,7 @@ public final class Sprites
                         final int pos = findTag(header, Sprites.ihdrTag, 0, 100);
                         width = ((header[pos] & 0xFF) << 24) + ((header[pos + 1] & 0xFF) << 16) + ((header[pos + 2] & 0xFF) << 8) + (header[pos + 3] & 0xFF);
                         height = ((header[pos + 4] & 0xFF) << 24) + ((header[pos + 5] & 0xFF) << 16) + ((header[pos + 6] & 0xFF) << 8) + (header[pos + 7] & 0xFF);
+                        resourceAsStream.close();
                     }
                     Sprites.resourceArea[res] = width * height;
                 }
@@ -666,7 +667,8 @@ public final class Sprites
      * Creates the plain image of a resource from its path, as a Sprite when spriteFlags bit 0 is
      * set or else as an Image, and records its width. Sprites are retried with garbage collection
      * until creation succeeds, while Images get three tries. After three failures image is null,
-     * so getWidth throws, the catch closes the opened stream and null is returned.
+     * so getWidth throws, the catch closes the opened stream and null is returned; otherwise the
+     * stream is closed before the image is returned.
      */
     private static Object loadResource(int index) {
         InputStream stream = null;
@@ -709,6 +711,7 @@ public final class Sprites
                 }
                 Sprites.frameWidths[index][0] = (short)((Image)image).getWidth();
             }
+            stream.close();
         }
         catch (Exception ex3) {
             try {

@@ -10,7 +10,14 @@ public class ExitTest {
 
     @Test
     public void noReturnsToTheMainMenuAndYesEndsTheMidlet() throws Exception {
+        // a JAD with a More games link adds the seventh row, which asks the same question
+        Phone.jad = "src/test/resources/MoreGames.jad";
         Phone.toMainMenu(Phone.RIGHT_SOFT);
+        assertEquals(7, MenuScreen.menuHeight / (Sprites.spriteDefs[24][4] + 1));
+        Phone.open(6);
+        Phone.waitScene(10);
+        Phone.fire();
+        Phone.waitScene(3);
         Phone.open(5);
         Phone.waitScene(9);
         Phone.fire();

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class LaunchTest {
 
@@ -14,6 +16,10 @@ public class LaunchTest {
         AdvertTorpedoLi advert = AdvertTorpedoLi.Instance(null);
         Phone.waitFor("the advert", () -> Phone.current() == advert && advert.isShown());
         long shown = System.currentTimeMillis();
+        // the phone pauses and resumes the MIDlet while the advert is up
+        MIDletAccess access = MIDletBridge.getMIDletAccess(Main.instance);
+        access.pauseApp();
+        access.startApp();
         advert.keyPressed(Canvas.KEY_STAR);
         assertEquals("platformRequest http://games.example", Phone.calls.get(0));
         Phone.waitFor("the game canvas", () -> Phone.current() == GameCanvas.instance);

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -62,8 +63,17 @@ public class MenusTest {
         Phone.waitScene(6);
         Phone.fire();
         Player[] players = (Player[]) Phone.field(MusicPlayer.class, "players");
-        Phone.waitFor("the player of track 2", () -> players[2] != null && players[2].getState() >= Player.REALIZED);
+        Phone.waitFor("the player of track 2", () -> players[2] != null && players[2].getState() == Player.STARTED);
+        // the main menu asks for track 0 while track 2 plays; it starts once track 2 ends
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitScene(3);
+        assertEquals(2, (byte) (Byte) Phone.field(MusicPlayer.class, "currentTrack"));
+        players[2].stop();
+        Phone.waitFor("track 0", () -> players[0] != null && players[0].getState() == Player.STARTED);
+        Phone.open(2);
+        Phone.waitScene(6);
         Phone.fire();
+        assertFalse(MusicPlayer.enabled);
         Phone.press(Phone.RIGHT_SOFT);
     }
 
@@ -95,6 +105,9 @@ public class MenusTest {
         assertFalse(GameFlow.secretUnlocked);
         Phone.pressAction(Canvas.RIGHT);
         assertTrue(GameFlow.secretUnlocked);
+        // the arrows still turn the pages afterwards
+        Phone.pressAction(Canvas.LEFT);
+        assertEquals(0, Phone.field(GameFlow.class, "optionPage"));
         Phone.press(Phone.RIGHT_SOFT);
     }
 
@@ -161,6 +174,11 @@ public class MenusTest {
         GameFlow.stageValues[3][0][2] = 4321;
         GameFlow.stageTimes[4][5][4] = 99;
         Main.saveState(1);
+        Main.saveState(1);
+        // each save replaces the store, which then holds one record
+        RecordStore store = RecordStore.openRecordStore("TVR", false);
+        assertEquals(1, store.getNumRecords());
+        store.closeRecordStore();
         GameFlow.stageCounts[0] = 0;
         GameFlow.stageMaxIndex[0] = -1;
         GameFlow.stageValues[3][0][2] = 0;

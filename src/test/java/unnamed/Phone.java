@@ -30,8 +30,11 @@ public final class Phone {
 
     public static final List<String> calls = new Vector<String>();
 
+    /** The JAD whose properties the MIDlet reads. */
+    public static String jad = "target/ExtendTorpedo.jad";
+
     public static void start() throws Exception {
-        Headless.main(new String[] {"--propertiesjad", "target/ExtendTorpedo.jad", "--usesystemclassloader",
+        Headless.main(new String[] {"--propertiesjad", jad, "--usesystemclassloader",
                 "unnamed.ExtendTorpedoMidlet"});
         final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Phone.class.getClassLoader(),
