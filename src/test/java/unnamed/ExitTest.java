@@ -13,7 +13,7 @@ public class ExitTest {
         // a JAD with a More games link adds the seventh row, which asks the same question
         Phone.jad = "src/test/resources/MoreGames.jad";
         Phone.toMainMenu(Phone.RIGHT_SOFT);
-        assertEquals(7, MenuScreen.menuHeight / (Sprites.spriteDefs[24][4] + 1));
+        assertEquals(7, Phone.menuRows());
         Phone.open(6);
         Phone.waitScene(10);
         Phone.fire();

@@ -24,10 +24,6 @@ public class MenusTest {
         Phone.waitScene(3);
     }
 
-    private static int menuRows() {
-        return MenuScreen.menuHeight / (Sprites.spriteDefs[24][4] + 1);
-    }
-
     @Test
     public void carouselSlidesBothWaysAndFireOpensEachEntry() throws Exception {
         int first = MenuScreen.cursor;
@@ -123,7 +119,7 @@ public class MenusTest {
             }
             Phone.fire();
             Phone.waitScene(scenes[i]);
-            assertEquals(rows[i], menuRows());
+            assertEquals(rows[i], Phone.menuRows());
             Phone.press(Phone.RIGHT_SOFT);
             Phone.waitScene(5);
         }
@@ -132,7 +128,7 @@ public class MenusTest {
         GameFlow.stageTimes[1][0][1] = 75;
         Phone.fire();
         Phone.waitScene(11);
-        assertEquals(3, menuRows());
+        assertEquals(3, Phone.menuRows());
         Phone.pressAction(Canvas.DOWN);
         Phone.pressAction(Canvas.DOWN);
         Phone.fire();

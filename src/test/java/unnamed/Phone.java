@@ -63,6 +63,11 @@ public final class Phone {
         return Main.currentCommand == 1 && Main.commandDone;
     }
 
+    /** The rows of the current menu, a row being as tall as sprite 24 plus 1 px. */
+    public static int menuRows() {
+        return MenuScreen.menuHeight / (Sprites.spriteDefs[24][4] + 1);
+    }
+
     public static Displayable current() {
         return Display.getDisplay(Main.instance).getCurrent();
     }
