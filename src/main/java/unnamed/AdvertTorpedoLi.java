@@ -20,7 +20,7 @@ public class AdvertTorpedoLi extends Canvas implements Runnable {
 
     private Image m_adv_img;
 
-    private boolean m_havephone;
+    private boolean m_notShown;
     private boolean m_isHide = false;
     private boolean m_isGameStart = true;
     private boolean m_isGameOver = false;
@@ -29,7 +29,7 @@ public class AdvertTorpedoLi extends Canvas implements Runnable {
     private ExtendTorpedoMidlet m_midlet;
 
     private static AdvertTorpedoLi canvas_Instance;
-    private int m_screenWitdh = 0, m_screenHeight = 0;
+    private int m_screenWidth = 0, m_screenHeight = 0;
 
     /**
      * Only the first call creates the canvas; later calls return it and ignore their argument.
@@ -54,7 +54,7 @@ public class AdvertTorpedoLi extends Canvas implements Runnable {
 
         repaint();
         new Thread(this).start();
-        m_screenWitdh = getWidth();
+        m_screenWidth = getWidth();
         m_screenHeight = getHeight();
     }
 
@@ -67,24 +67,24 @@ public class AdvertTorpedoLi extends Canvas implements Runnable {
             int _imgHeight = m_adv_img.getHeight();
             // The image is centred horizontally and lifted one font height above the vertical
             // centre, using the size recorded at construction.
-            int _x = (m_screenWitdh - m_adv_img.getWidth()) / 2, _y = (m_screenHeight - _imgHeight) / 2 - _fontHeight;
+            int _x = (m_screenWidth - m_adv_img.getWidth()) / 2, _y = (m_screenHeight - _imgHeight) / 2 - _fontHeight;
             gc.drawImage(m_adv_img, _x, _y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     /**
-     * m_havephone is true while the canvas is hidden, so key presses are ignored then.
+     * m_notShown is true while the canvas is hidden, so key presses are ignored then.
      */
     protected void hideNotify() {
-        m_havephone = true;
+        m_notShown = true;
     }
 
     protected void showNotify() {
-        m_havephone = false;
+        m_notShown = false;
     }
 
     protected void keyPressed(int keyCode) {
-        if (m_havephone) {
+        if (m_notShown) {
             return;
         }
         if ((keyCode == KEY_STAR)) {

@@ -56,7 +56,7 @@ public final class GameFlow {
     final static short[][] defaultFrames = new short[][] {{39},{40}};
 
     // 每个场景各菜单项选中后进入的场景（-1 表示无跳转）
-    private static short[][] sceneFrameDelays = new short[][] {
+    private static short[][] sceneTargets = new short[][] {
         null,
         new short[] {2, 2, 2, 2, 2, 2, 2},
         new short[] {3, 3, 3, 3},
@@ -78,7 +78,7 @@ public final class GameFlow {
     private static short[][] cursorFrames = new short[][] {{155},{156},{157},{158},{159},{160},{161}};
 
     // 各场景按返回键时进入的场景（-1 表示不处理）
-    private static short[] sceneActions = new short[] {-1, -1, -1, -1, 3, 3, 3, 3, 3, 3, 3, 5, 5, 5, 5};
+    private static short[] backScenes = new short[] {-1, -1, -1, -1, 3, 3, 3, 3, 3, 3, 3, 5, 5, 5, 5};
     // 各场景标题的文本索引
     private static short[] sceneTitleKeys = new short[] {-1, 72, -1, -1, 63, 64, 65, 66, 67, 68, 69, 74, 75, 76, 77, 78};
 
@@ -104,7 +104,7 @@ public final class GameFlow {
 
     // 当前场景实时数据（由 enterScene() 填充）
     private static short[][] currentFrames;
-    private static short[] currentDelays;
+    private static short[] currentTargets;
     private static short[][] rowCursorFrames;
     private static byte visibleItemCount;
     private static boolean extraButtonEnabled;
@@ -179,27 +179,27 @@ public final class GameFlow {
      * 请求切换场景。进入关卡相关场景（4、11–14）时，若存在过场动画且未锁定，
      * 则先播放过场动画并直接返回。
      */
-    private static void requestScene(int cs) {
+    private static void requestScene(int scene) {
         // Scenes 4 and 11–14 are the group menus. When a transition exists and the game is not
         // locked, the switch is handed to the transition along with the target scene, and
         // nextScene stays unchanged here.
         if (GameCanvas.instance.transition != null && !Game.isLocked()
-                && (cs == 4 || cs == 11 || cs == 12 || cs == 13 || cs == 14)) {
+                && (scene == 4 || scene == 11 || scene == 12 || scene == 13 || scene == 14)) {
             GameCanvas.instance.transition.setPrimaryColors(0x41EFFF, 0x603000);
             GameCanvas.instance.transition.setSecondaryColors(0x41EFFF, 0x603000);
             GameCanvas.instance.transition.setTertiaryColors(0x41EFFF, 0x603000);
             GameCanvas.instance.transition.setIcon(Sprites.getFirstImage(9, 0));
-            GameCanvas.instance.transition.start(GameCanvas.instance, Main.instance, 0L, new ValueHolder(cs));
+            GameCanvas.instance.transition.start(GameCanvas.instance, Main.instance, 0L, new ValueHolder(scene));
             return;
         }
         // This is reached only when the transition was skipped (none set, or locked). It drops the
         // transition so a later request does not pick up a stale one.
-        if ((cs == 4 || cs == 11 || cs == 12 || cs == 13 || cs == 14)
+        if ((scene == 4 || scene == 11 || scene == 12 || scene == 13 || scene == 14)
                 && GameCanvas.instance.transition != null) {
             GameCanvas.instance.transition = null;
         }
         // The scene change takes effect at the start of the next updateScene() call.
-        nextScene = cs;
+        nextScene = scene;
     }
 
     static void startGame() {
@@ -272,7 +272,7 @@ public final class GameFlow {
                     Sprites.releaseUnused();
                 }
                 currentFrames = sceneFrames[newScene];
-                currentDelays = sceneFrameDelays[newScene];
+                currentTargets = sceneTargets[newScene];
                 MenuScreen.initRows(currentFrames, 120, 176, 0, 0);
                 GameCanvas.rightSoftKey = 0;
                 GameCanvas.leftSoftKey = 0;
@@ -280,7 +280,7 @@ public final class GameFlow {
 
             case 2: // 声音开关询问
                 currentFrames = sceneFrames[newScene];
-                currentDelays = sceneFrameDelays[newScene];
+                currentTargets = sceneTargets[newScene];
                 MenuScreen.initRows(currentFrames, 120, 176, 0, 0);
                 GameCanvas.leftSoftKey = 0;
                 GameCanvas.rightSoftKey = 0;
@@ -303,40 +303,40 @@ public final class GameFlow {
                     visibleItemCount++;
                 }
                 currentFrames = new short[visibleItemCount][];
-                currentDelays = new short[visibleItemCount];
+                currentTargets = new short[visibleItemCount];
                 rowCursorFrames = new short[visibleItemCount][];
                 int mi = 0;
                 currentFrames[0] = sceneFrames[newScene][0];
-                currentDelays[0] = sceneFrameDelays[newScene][0];
+                currentTargets[0] = sceneTargets[newScene][0];
                 rowCursorFrames[0] = cursorFrames[0];
                 mi++;
                 currentFrames[1] = sceneFrames[newScene][1];
-                currentDelays[1] = sceneFrameDelays[newScene][1];
+                currentTargets[1] = sceneTargets[newScene][1];
                 rowCursorFrames[1] = cursorFrames[1];
                 // Row 2 is inserted only when the extra button is enabled. The rows after it shift
                 // up by one otherwise, so mi carries the next free slot.
                 if (extraButtonEnabled) {
                     mi++;
                     currentFrames[2] = sceneFrames[newScene][2];
-                    currentDelays[2] = sceneFrameDelays[newScene][2];
+                    currentTargets[2] = sceneTargets[newScene][2];
                     rowCursorFrames[2] = cursorFrames[2];
                 }
                 mi++;
                 currentFrames[mi] = sceneFrames[newScene][3];
-                currentDelays[mi] = sceneFrameDelays[newScene][3];
+                currentTargets[mi] = sceneTargets[newScene][3];
                 rowCursorFrames[mi] = cursorFrames[3];
                 mi++;
                 currentFrames[mi] = sceneFrames[newScene][4];
-                currentDelays[mi] = sceneFrameDelays[newScene][4];
+                currentTargets[mi] = sceneTargets[newScene][4];
                 rowCursorFrames[mi] = cursorFrames[4];
                 mi++;
                 currentFrames[mi] = sceneFrames[newScene][5];
-                currentDelays[mi] = sceneFrameDelays[newScene][5];
+                currentTargets[mi] = sceneTargets[newScene][5];
                 rowCursorFrames[mi] = cursorFrames[5];
                 if (Main.gameMode != 0 && Main.location == 1) {
                     mi++;
                     currentFrames[mi] = sceneFrames[newScene][6];
-                    currentDelays[mi] = sceneFrameDelays[newScene][6];
+                    currentTargets[mi] = sceneTargets[newScene][6];
                     rowCursorFrames[mi] = cursorFrames[6];
                 }
                 MenuScreen.initRowsWithLabels(currentFrames, rowCursorFrames, 0);
@@ -380,18 +380,18 @@ public final class GameFlow {
                         visibleItemCount += 2;
                     }
                     currentFrames = new short[visibleItemCount][];
-                    currentDelays = new short[visibleItemCount];
+                    currentTargets = new short[visibleItemCount];
                     currentFrames[0] = sceneFrames[newScene][0];
-                    currentDelays[0] = sceneFrameDelays[newScene][0];
+                    currentTargets[0] = sceneTargets[newScene][0];
                     if (stageCounts[groupIndex] > 0 || stageMaxIndex[groupIndex] > -1) {
                         currentFrames[1] = sceneFrames[newScene][1];
-                        currentDelays[1] = sceneFrameDelays[newScene][1];
+                        currentTargets[1] = sceneTargets[newScene][1];
                         currentFrames[2] = sceneFrames[newScene][2];
-                        currentDelays[2] = sceneFrameDelays[newScene][2];
+                        currentTargets[2] = sceneTargets[newScene][2];
                     }
                 } else {
                     currentFrames = sceneFrames[newScene];
-                    currentDelays = sceneFrameDelays[newScene];
+                    currentTargets = sceneTargets[newScene];
                 }
                 // Stage selection restarts at 0-0 on every entry to a group menu.
                 subIndex = 0;
@@ -401,7 +401,7 @@ public final class GameFlow {
 
             case 5:
                 currentFrames = sceneFrames[newScene];
-                currentDelays = sceneFrameDelays[newScene];
+                currentTargets = sceneTargets[newScene];
                 MenuScreen.initRows(currentFrames, 120, 176, 0, 0);
                 break;
 
@@ -412,14 +412,14 @@ public final class GameFlow {
                     visibleItemCount++;
                 }
                 currentFrames = new short[visibleItemCount][];
-                currentDelays = new short[visibleItemCount];
+                currentTargets = new short[visibleItemCount];
                 currentFrames[0] = sceneFrames[newScene][0];
-                currentDelays[0] = sceneFrameDelays[newScene][0];
+                currentTargets[0] = sceneTargets[newScene][0];
                 if (GameCanvas.canVibrate) {
                     // The vibration row is always the last row. MenuScreen selections use the same
                     // index, visibleItemCount - 1.
                     currentFrames[visibleItemCount - 1] = sceneFrames[newScene][1];
-                    currentDelays[visibleItemCount - 1] = sceneFrameDelays[newScene][1];
+                    currentTargets[visibleItemCount - 1] = sceneTargets[newScene][1];
                 }
                 MenuScreen.initRows(currentFrames, 120, 176, 0, 0);
                 MenuScreen.setSelection(0, MusicPlayer.enabled ? 1 : 0);
@@ -439,7 +439,7 @@ public final class GameFlow {
             case 9:
             case 10:
                 currentFrames = sceneFrames[newScene];
-                currentDelays = sceneFrameDelays[newScene];
+                currentTargets = sceneTargets[newScene];
                 MenuScreen.initRows(currentFrames, 120, 176, 0, 0);
                 // The cursor starts on row 1, which maps to scene 3 (back to the main menu), not
                 // on row 0, which quits (99).
@@ -586,10 +586,10 @@ public final class GameFlow {
                 // out of every 5.6 s. In that window (frameCount / 4) % 7 steps through all 7
                 // columns, 4 frames each, so each showing is one full sweep.
                 if (currentScene == 3 && Main.frameCount % 112 < 28) {
-                    for (int ii = 0; ii < 5; ii++) {
+                    for (int row = 0; row < 5; row++) {
                         // A 0 in animSpriteGrid means no sprite for that row at this column.
-                        if (animSpriteGrid[ii][(Main.frameCount / 4) % 7] != 0) {
-                            Sprites.drawSprite(animSpriteGrid[ii][(Main.frameCount / 4) % 7], 120, 17, 0, 0);
+                        if (animSpriteGrid[row][(Main.frameCount / 4) % 7] != 0) {
+                            Sprites.drawSprite(animSpriteGrid[row][(Main.frameCount / 4) % 7], 120, 17, 0, 0);
                         }
                     }
                 }
@@ -688,11 +688,11 @@ public final class GameFlow {
             case 15: // 关卡信息
                 {
                 drawBackground();
-                Sprites.drawText(g, 1, Main.texts[sceneTitleKeys[currentScene]].toUpperCase(), 120, Sprites.fontHeightRef[1] << 1, 3);
-                String pl = Main.texts[49] + " " + (stageIndex + 1) + "-" + (subIndex + 1);
-                int w = Sprites.stringWidth2(1, pl);
+                Sprites.drawText(g, 1, Main.texts[sceneTitleKeys[currentScene]].toUpperCase(), 120, Sprites.fontHeights[1] << 1, 3);
+                String stageText = Main.texts[49] + " " + (stageIndex + 1) + "-" + (subIndex + 1);
+                int w = Sprites.stringWidth(1, stageText);
                 Sprites.drawSprite(24, 120, 106, 0, 0);
-                Sprites.drawText(g, 1, pl, 120, 106, 3);
+                Sprites.drawText(g, 1, stageText, 120, 106, 3);
                 // Arrows appear only when more than one stage position can be reached (max index
                 // above 0 or a stage count above 0).
                 if (stageMaxIndex[groupIndex] > 0 || stageCounts[groupIndex] > 0) {
@@ -701,17 +701,17 @@ public final class GameFlow {
                     Sprites.drawSprite(14, 120 - dx, 105, 0, 0);
                     Sprites.drawSprite(15, dx + 120, 105, 0, 0);
                 }
-                int infoH2 = Sprites.fontHeights[1];
+                int infoHeight = Sprites.fontHeights[1];
                 // showValueFlags is true only for groups 0, 2 and 3, the ones with a stageValues
                 // grid. showTimeFlags is true only for groups with a stageTimes grid. The flags
                 // and the null array entries must stay in step.
                 if (showValueFlags[groupIndex]) {
-                    infoH2 += Sprites.fontHeights[1];
+                    infoHeight += Sprites.fontHeights[1];
                 }
                 if (showTimeFlags[groupIndex]) {
-                    infoH2 += Sprites.fontHeights[1];
+                    infoHeight += Sprites.fontHeights[1];
                 }
-                Sprites.drawGradientPanel(g, -2, 160, 244, infoH2);
+                Sprites.drawGradientPanel(g, -2, 160, 244, infoHeight);
                 int infoY = 160 + Sprites.fontHeights[1];
                 if (showValueFlags[groupIndex]) {
                     Sprites.drawText(g, 1, Main.texts[54], MenuScreen.menuX - Sprites.spriteDefs[24][5] - 10, infoY, 2);
@@ -754,12 +754,12 @@ public final class GameFlow {
 
     static void handleInput() {
         // 返回键：跳回当前场景的上级场景
-        if (currentScene != 1 && currentScene != 15 && currentScene != 2 && currentScene != 17 && Main.checkKey(5, true) && sceneActions[currentScene] != -1) {
+        if (currentScene != 1 && currentScene != 15 && currentScene != 2 && currentScene != 17 && Main.checkKey(5, true) && backScenes[currentScene] != -1) {
             // The main menu slides in on its next scene, while the other scenes slide out. The
             // menu selection path below uses the same rule.
             if (currentScene != 3)
                 MenuScreen.startSlideOut();
-            requestScene(sceneActions[currentScene]);
+            requestScene(backScenes[currentScene]);
             return;
         }
         switch (currentScene) {
@@ -825,12 +825,12 @@ public final class GameFlow {
                 if (MenuScreen.selected) {
                     // A target of -1 (the settings rows) means the selection does not change
                     // scene. The row toggles instead, handled by the change check below.
-                    if (currentDelays[MenuScreen.cursor] != -1) {
+                    if (currentTargets[MenuScreen.cursor] != -1) {
                         if (currentScene == 3)
                             MenuScreen.startSlideIn();
                         else
                             MenuScreen.startSlideOut();
-                        requestScene(currentDelays[MenuScreen.cursor]);
+                        requestScene(currentTargets[MenuScreen.cursor]);
                         return;
                     }
                     break;

@@ -24,7 +24,7 @@ public final class MenuScreen {
 
     private static int tick = 0;
 
-    private static byte spriteSet;
+    private static byte fontIndex;
 
     private static boolean hasOptions;
 
@@ -62,10 +62,10 @@ public final class MenuScreen {
     private static byte savedCursor;
 
     /**
-     * The h2, itemWidth and itemHeight arguments are unused. The menu is centred at x 120 and
+     * The x, itemWidth and itemHeight arguments are unused. The menu is centred at x 120 and
      * vertically on y.
      */
-    public static void initRows(short[][] rows, int h2, int y, int itemWidth,
+    public static void initRows(short[][] rows, int x, int y, int itemWidth,
             int itemHeight) {
         hasOptions = false;
         MenuScreen.rows = rows;
@@ -80,7 +80,7 @@ public final class MenuScreen {
         cursor = 0;
         selected = false;
         changed = false;
-        MenuScreen.spriteSet = 1;
+        MenuScreen.fontIndex = 1;
         selections = new byte[rows.length];
         for (int i = 0; i < rows.length; i++) {
             if (rows[i] != null) {
@@ -106,7 +106,7 @@ public final class MenuScreen {
         cursor = 0;
         selected = false;
         changed = false;
-        MenuScreen.spriteSet = 1;
+        MenuScreen.fontIndex = 1;
         selections = new byte[rows.length];
         for (int i = 0; i < rows.length; i++) {
             if (rows[i] != null) {
@@ -331,7 +331,7 @@ public final class MenuScreen {
                                 menuY + (i * rowHeight), 0, 0);
                     }
                     // Runs even for null rows and would then throw; every row must be non-null.
-                    Sprites.drawText(g, spriteSet, Main.texts[rows[i][selections[i]]], menuX,
+                    Sprites.drawText(g, fontIndex, Main.texts[rows[i][selections[i]]], menuX,
                     menuY + (i * rowHeight), Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
@@ -341,7 +341,7 @@ public final class MenuScreen {
             // Restores the cursor from its copy so the carousel always draws the current choice.
             cursor = savedCursor;
             Sprites.drawSprite(24, 120, 267, 0, 0);
-            Sprites.drawText(g, spriteSet, Main.texts[rows[cursor][selections[cursor]]], 120,
+            Sprites.drawText(g, fontIndex, Main.texts[rows[cursor][selections[cursor]]], 120,
                     267, Graphics.VCENTER | Graphics.HCENTER);
 
             if (sliding) {

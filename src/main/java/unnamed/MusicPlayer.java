@@ -206,20 +206,19 @@ public final class MusicPlayer {
     }
 
     /**
-     * The duplicate flag is the loop flag: update() restarts the track whenever it is found
-     * stopped.
+     * With loop set, update() restarts the track whenever it is found stopped.
      */
-    static void play(byte track, boolean duplicate, int delayMs) {
+    static void play(byte track, boolean loop, int delayMs) {
         if (enabled) {
 
             pendingTrack = track;
-            pendingLoop = duplicate;
+            pendingLoop = loop;
             // Example: delayMs 500 makes update() begin the track on the first frame at least half
             // a second from now.
             startTime = System.currentTimeMillis() + delayMs;
             pending = true;
             lastTrack= track;
-            lastLoop= duplicate;
+            lastLoop= loop;
             lastDelay=delayMs;
 
         }

@@ -140,13 +140,6 @@ public final class Sprites
     private static Font[] fonts = new Font[] { Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL) };
     static final int[] fontHeights = new int[] { Sprites.fonts[0].getHeight(), Sprites.fonts[1].getHeight() };
     private static int[] fontBaselines = new int[] { Sprites.fonts[0].getBaselinePosition(), Sprites.fonts[1].getBaselinePosition() };
-    
-    /**
-     * Refers to the same array as fontHeights, not a copy, as fontBaselineRef does for
-     * fontBaselines.
-     */
-    static final int[] fontHeightRef = Sprites.fontHeights;
-    private static int[] fontBaselineRef = Sprites.fontBaselines;
     /**
      * Per resource id, the frames now loaded as Image or Sprite objects, or null while the
      * resource is not loaded; drawSprite only ever uses frame 0.
@@ -201,7 +194,7 @@ public final class Sprites
     /**
      * Two colours that drawLightning alternates between on even and odd frames.
      */
-    private static int[] shadowColors;
+    private static int[] lightningColors;
     private static byte defaultLife ;
     private static byte defaultSpeed ;
     /**
@@ -242,7 +235,7 @@ public final class Sprites
     static {
             
             textLines = new String[16];
-            shadowColors = new int[] { 0xffffff, 0x00aaff };
+            lightningColors = new int[] { 0xffffff, 0x00aaff };
             defaultLife = 50;
             defaultSpeed = 2;
             particleIds = new char[255];
@@ -412,7 +405,7 @@ public final class Sprites
                         Sprites.glyphTable[font][glyph][1] = (short)(Sprites.glyphOffsets[font][row][glyph - rowStart + 1] - Sprites.glyphOffsets[font][row][glyph - rowStart]);
                         Sprites.glyphTable[font][glyph][2] = (short)rowY;
                         Sprites.glyphTable[font][glyph][3] = Sprites.glyphMetrics[font][row][0];
-                        Sprites.glyphTable[font][glyph][4] = (short)(Sprites.fontBaselineRef[font] - Sprites.glyphMetrics[font][row][1]);
+                        Sprites.glyphTable[font][glyph][4] = (short)(Sprites.fontBaselines[font] - Sprites.glyphMetrics[font][row][1]);
                         ++code;
                     }
                 }
@@ -1005,7 +998,7 @@ public final class Sprites
     /**
      * Width in pixels of text in system font fontIndex.
      */
-    static int stringWidth2(final int fontIndex, final String text) {
+    static int stringWidth(final int fontIndex, final String text) {
         return Sprites.fonts[fontIndex].stringWidth(text);
     }
         
@@ -1023,10 +1016,10 @@ public final class Sprites
         
         if ((anchor & 0x2) != 0x0) {
             if ((anchor & 0x1) != 0x0) {
-                x -= stringWidth2(fontIndex, s) / 2;
+                x -= stringWidth(fontIndex, s) / 2;
             }
             else if ((anchor & 0x8) != 0x0) {
-                x -= stringWidth2(fontIndex, s);
+                x -= stringWidth(fontIndex, s);
             }
             graphics.drawString(s, x, y - Sprites.fonts[fontIndex].getBaselinePosition() / 2 - 3, 20);
         }
@@ -1261,7 +1254,7 @@ public final class Sprites
      */
     static void drawLightning(final Graphics graphics, final int x1, final int y1, final int x2, final int y2, final int reserved) {
         for (int i = 0; i < 4; ++i) {
-            graphics.setColor(Sprites.shadowColors[Main.frameCount % 2]);
+            graphics.setColor(Sprites.lightningColors[Main.frameCount % 2]);
             final int px0 = x1;
             final int px1 = x1 + (x2 - x1) / 3 + GameCanvas.random.nextInt() % 16;
             final int px2 = x1 + ((x2 - x1) / 3 << 1) + GameCanvas.random.nextInt() % 16;
@@ -1307,15 +1300,15 @@ public final class Sprites
         Sprites.particleHeight[c] = height;
         // nextInt may be negative, so its remainder is made positive; the result picks one of
         // spawnChoices[0].length choices.
-        final int abs = Math.abs(GameCanvas.random.nextInt() % StageData.spawnChoices[0].length);
+        final int choice = Math.abs(GameCanvas.random.nextInt() % StageData.spawnChoices[0].length);
         // With the star image, the choice picks a block of three frames and colorSet a ten-pixel
         // row; without it, the choice picks a colour from that colour set.
         if (GameCanvas.hasStarsImage ) {
-            Sprites.particleFrame[c] = abs * 3;
+            Sprites.particleFrame[c] = choice * 3;
             Sprites.particleOffset[c] = colorSet * 10;
         }
         else {
-            Sprites.particleColor[c] = StageData.spawnChoices[colorSet][abs];
+            Sprites.particleColor[c] = StageData.spawnChoices[colorSet][choice];
         }
         ++Sprites.particleCount;
     }

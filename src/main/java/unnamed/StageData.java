@@ -524,7 +524,7 @@ public final class StageData {
                 Sprites.drawText(g, 0, Main.texts[152], 120, 60 + 2 * h, 3);
                 String goal = goalText();
                 // a goal wider than the panel takes two lines
-                int half = Sprites.stringWidth2(1, goal) > 210 ? goal.length() / 2 : goal.length();
+                int half = Sprites.stringWidth(1, goal) > 210 ? goal.length() / 2 : goal.length();
                 Sprites.drawText(g, 1, goal.substring(0, half), 120, 60 + 3 * h, 3);
                 Sprites.drawText(g, 1, goal.substring(half), 120, 60 + 4 * h, 3);
                 Sprites.drawWrappedText(g, 1, helpTexts, 20, 68 + 5 * h, 200, h, 6, 1000);
