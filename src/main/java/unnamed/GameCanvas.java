@@ -143,19 +143,19 @@ public final class GameCanvas extends Canvas {
             case -8:
                 return 102;
             case -6:
-                return this.leftSoftIsDown ? 6 : 100;
-            case 35:
-            case 42:
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+                return this.leftSoftIsDown ? DOWN : 100;
+            case KEY_POUND:
+            case KEY_STAR:
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
                 return keyCode;
             default:
                 return super.getGameAction(keyCode);
@@ -178,7 +178,7 @@ public final class GameCanvas extends Canvas {
         // getGameAction may throw for an undefined key code; leftSoftIsDown then keeps its default
         // of false.
         try {
-            if (getGameAction(-6) == 6) {
+            if (getGameAction(-6) == DOWN) {
                 downMapped = true;
             } else {
                 downMapped = false;
@@ -226,7 +226,7 @@ public final class GameCanvas extends Canvas {
                             graphics.setColor(15663104);
                             graphics.fillRect(0, 160 - Sprites.fontHeights[0], 240, 1);
                             graphics.fillRect(0, 160 + Sprites.fontHeights[0], 240, 1);
-                            Sprites.drawText(graphics, 0, Main.texts[38], 120, 160, 3);
+                            Sprites.drawText(graphics, 0, Main.texts[38], 120, 160, Graphics.VCENTER | Graphics.HCENTER);
                             Sprites.drawSprite(softKeySprites[2], 239, 319, 0, 0);
                             return;
                         }
@@ -262,7 +262,7 @@ public final class GameCanvas extends Canvas {
                     barY = 160 + Sprites.fontHeights[1];
                     barWidth = Sprites.loadProgress * 120 / Sprites.visibleCount;
                     Sprites.drawGradientPanel(barGraphics, -2, 107, 244, 106);
-                    Sprites.drawText(barGraphics, 0, Main.texts[37], 120, barY - Sprites.fontHeights[0], 3);
+                    Sprites.drawText(barGraphics, 0, Main.texts[37], 120, barY - Sprites.fontHeights[0], Graphics.VCENTER | Graphics.HCENTER);
                 }
                 barGraphics.setColor(16777215);
                 barGraphics.drawRect(57, barY - 2, 125, 13);

@@ -637,12 +637,12 @@ public final class GameFlow {
                 {
                 drawBackground();
                 Sprites.drawSprite(24, 120, 16, 0, 0);
-                Sprites.drawText(g, 1, Main.texts[sceneTitleKeys[currentScene]].toUpperCase(), 120, 16, 3);
+                Sprites.drawText(g, 1, Main.texts[sceneTitleKeys[currentScene]].toUpperCase(), 120, 16, Graphics.VCENTER | Graphics.HCENTER);
                 int top = 16 + Sprites.spriteDefs[24][4];
                 Sprites.drawGradientPanel(g, -2, top, 244, 320 - Sprites.spriteDefs[24][4] - Sprites.fontHeights[1] - top);
                 int textY = top + Sprites.fontHeights[1];
                 Sprites.drawWrappedText(g, 1, helpPages[helpPage], 24, textY, 192, Sprites.fontHeights[1] - 1, 6, 1000);
-                Sprites.drawText(g, 1, (helpPage + 1) + "/" + helpPageCount, 120, 318, 65);
+                Sprites.drawText(g, 1, (helpPage + 1) + "/" + helpPageCount, 120, 318, Graphics.BASELINE | Graphics.HCENTER);
                 // The left soft key goes blank on the last help page and shows label 4 on the
                 // other pages.
                 if (helpPage == helpPageCount - 1) {
@@ -661,7 +661,7 @@ public final class GameFlow {
                 {
                 drawBackground();
                 Sprites.drawSprite(24, 120, 16, 0, 0);
-                Sprites.drawText(g, 1, Main.texts[sceneTitleKeys[currentScene]].toUpperCase(), 120, 16, 3);
+                Sprites.drawText(g, 1, Main.texts[sceneTitleKeys[currentScene]].toUpperCase(), 120, 16, Graphics.VCENTER | Graphics.HCENTER);
                 int top = 16 + Sprites.spriteDefs[24][4];
                 Sprites.drawGradientPanel(g, -2, top, 244, 320 - Sprites.spriteDefs[24][4] - Sprites.fontHeights[1] - top);
                 int lineHeight = Sprites.fontHeights[1] - 2;
@@ -669,10 +669,10 @@ public final class GameFlow {
                 int startY = 160 - optionPages[optionPage].length * lineHeight / 2;
                 for (int line = 0; line < optionPages[optionPage].length; line++) {
                     if (optionPages[optionPage][line] != 0) {
-                        Sprites.drawText(g, 1, Main.texts[optionPages[optionPage][line]], 120, startY + line * lineHeight, 3);
+                        Sprites.drawText(g, 1, Main.texts[optionPages[optionPage][line]], 120, startY + line * lineHeight, Graphics.VCENTER | Graphics.HCENTER);
                     }
                 }
-                Sprites.drawText(g, 1, (optionPage + 1) + "/" + optionPageCount, 120, 318, 65);
+                Sprites.drawText(g, 1, (optionPage + 1) + "/" + optionPageCount, 120, 318, Graphics.BASELINE | Graphics.HCENTER);
                 if (optionPage == optionPageCount - 1) {
                     GameCanvas.leftSoftKey = 0;
                     break;
@@ -688,11 +688,11 @@ public final class GameFlow {
             case 15: // 关卡信息
                 {
                 drawBackground();
-                Sprites.drawText(g, 1, Main.texts[sceneTitleKeys[currentScene]].toUpperCase(), 120, Sprites.fontHeights[1] << 1, 3);
+                Sprites.drawText(g, 1, Main.texts[sceneTitleKeys[currentScene]].toUpperCase(), 120, Sprites.fontHeights[1] << 1, Graphics.VCENTER | Graphics.HCENTER);
                 String stageText = Main.texts[49] + " " + (stageIndex + 1) + "-" + (subIndex + 1);
                 int w = Sprites.stringWidth(1, stageText);
                 Sprites.drawSprite(24, 120, 106, 0, 0);
-                Sprites.drawText(g, 1, stageText, 120, 106, 3);
+                Sprites.drawText(g, 1, stageText, 120, 106, Graphics.VCENTER | Graphics.HCENTER);
                 // Arrows appear only when more than one stage position can be reached (max index
                 // above 0 or a stage count above 0).
                 if (stageMaxIndex[groupIndex] > 0 || stageCounts[groupIndex] > 0) {
@@ -714,8 +714,8 @@ public final class GameFlow {
                 Sprites.drawGradientPanel(g, -2, 160, 244, infoHeight);
                 int infoY = 160 + Sprites.fontHeights[1];
                 if (showValueFlags[groupIndex]) {
-                    Sprites.drawText(g, 1, Main.texts[54], MenuScreen.menuX - Sprites.spriteDefs[24][5] - 10, infoY, 2);
-                    Sprites.drawText(g, 1, stageValues[groupIndex][stageIndex][subIndex] + "", MenuScreen.menuX + Sprites.spriteDefs[24][5] + 10, infoY, 10);
+                    Sprites.drawText(g, 1, Main.texts[54], MenuScreen.menuX - Sprites.spriteDefs[24][5] - 10, infoY, Graphics.VCENTER);
+                    Sprites.drawText(g, 1, stageValues[groupIndex][stageIndex][subIndex] + "", MenuScreen.menuX + Sprites.spriteDefs[24][5] + 10, infoY, Graphics.VCENTER | Graphics.RIGHT);
                     infoY += Sprites.fontHeights[1];
                 }
                 if (showTimeFlags[groupIndex]) {
@@ -729,8 +729,8 @@ public final class GameFlow {
                     else timeStr = min + ":";
                     if (sec < 10) timeStr += "0" + sec;
                     else timeStr += String.valueOf(sec);
-                    Sprites.drawText(g, 1, Main.texts[53], MenuScreen.menuX - Sprites.spriteDefs[24][5] - 10, infoY, 2);
-                    Sprites.drawText(g, 1, timeStr, MenuScreen.menuX + Sprites.spriteDefs[24][5] + 10, infoY, 10);
+                    Sprites.drawText(g, 1, Main.texts[53], MenuScreen.menuX - Sprites.spriteDefs[24][5] - 10, infoY, Graphics.VCENTER);
+                    Sprites.drawText(g, 1, timeStr, MenuScreen.menuX + Sprites.spriteDefs[24][5] + 10, infoY, Graphics.VCENTER | Graphics.RIGHT);
                 }
                 break;
                 }

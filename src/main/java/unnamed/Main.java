@@ -747,37 +747,37 @@ public class Main extends MIDlet implements Runnable {
       boolean result = false;
       switch(action) {
       case 0:
-         result = GameCanvas.isKeyPressed(50, consume) || GameCanvas.isKeyHeld(1, consume);
+         result = GameCanvas.isKeyPressed(GameCanvas.KEY_NUM2, consume) || GameCanvas.isKeyHeld(GameCanvas.UP, consume);
          break;
       case 1:
-         result = GameCanvas.isKeyPressed(56, consume) || GameCanvas.isKeyHeld(6, consume);
+         result = GameCanvas.isKeyPressed(GameCanvas.KEY_NUM8, consume) || GameCanvas.isKeyHeld(GameCanvas.DOWN, consume);
          break;
       case 2:
-         result = GameCanvas.isKeyPressed(52, consume) || GameCanvas.isKeyHeld(2, consume);
+         result = GameCanvas.isKeyPressed(GameCanvas.KEY_NUM4, consume) || GameCanvas.isKeyHeld(GameCanvas.LEFT, consume);
          break;
       case 3:
-         result = GameCanvas.isKeyPressed(54, consume) || GameCanvas.isKeyHeld(5, consume);
+         result = GameCanvas.isKeyPressed(GameCanvas.KEY_NUM6, consume) || GameCanvas.isKeyHeld(GameCanvas.RIGHT, consume);
          break;
       case 4:
-         result = GameCanvas.consumeSoftKey(0) || GameCanvas.isKeyHeld(8, consume) || GameCanvas.isKeyPressed(53, consume);
+         result = GameCanvas.consumeSoftKey(0) || GameCanvas.isKeyHeld(GameCanvas.FIRE, consume) || GameCanvas.isKeyPressed(GameCanvas.KEY_NUM5, consume);
          break;
       case 5:
          result = GameCanvas.consumeSoftKey(1);
          break;
       case 6:
-         result = GameCanvas.isKeyHeld(8, consume) || GameCanvas.isKeyPressed(53, consume);
+         result = GameCanvas.isKeyHeld(GameCanvas.FIRE, consume) || GameCanvas.isKeyPressed(GameCanvas.KEY_NUM5, consume);
          break;
       case 7:
-         result = GameCanvas.isKeyPressed(55, consume);
+         result = GameCanvas.isKeyPressed(GameCanvas.KEY_NUM7, consume);
          break;
       case 8:
-         result = GameCanvas.isKeyPressed(57, consume);
+         result = GameCanvas.isKeyPressed(GameCanvas.KEY_NUM9, consume);
          break;
       case 9:
-         result = GameCanvas.isKeyPressed(49, consume);
+         result = GameCanvas.isKeyPressed(GameCanvas.KEY_NUM1, consume);
          break;
       case 10:
-         result = GameCanvas.isKeyPressed(51, consume);
+         result = GameCanvas.isKeyPressed(GameCanvas.KEY_NUM3, consume);
          break;
       case 11:
          result = GameCanvas.consumeSoftKey(1);

@@ -162,19 +162,17 @@ public final class SplashScreen implements Runnable {
 
             byte padding = 2;
 
-            // Anchor 36 is LEFT|BOTTOM and 40 is RIGHT|BOTTOM, pinning the two prompts 2 px inside
-            // the lower corners.
-            g.drawImage(askImages[2], padding, screenHeight - padding, 36);
+            // The two prompts are pinned 2 px inside the lower corners.
+            g.drawImage(askImages[2], padding, screenHeight - padding, Graphics.LEFT | Graphics.BOTTOM);
             g.drawImage(askImages[3], screenWidth - padding, screenHeight
-                    - padding, 40);
+                    - padding, Graphics.RIGHT | Graphics.BOTTOM);
 
             // Tiles the divider image every 4 px across the full width.
             for (int i = 0; i < screenWidth; i += 4) {
                 g.drawImage(askImages[1], i, screenHeight - 30, 0);
             }
 
-            // Anchor 33 is HCENTER|BOTTOM.
-            g.drawImage(askImages[0], screenWidth >> 1, screenHeight - 33, 33);
+            g.drawImage(askImages[0], screenWidth >> 1, screenHeight - 33, Graphics.HCENTER | Graphics.BOTTOM);
         } else if (animating) {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
@@ -214,20 +212,20 @@ public final class SplashScreen implements Runnable {
 
                         if (frames[frameIndex][(k << 1) + 1] == levels[0]) {
                             w.drawImage(aniImages[7], l + vectorX[k] + i, 73
-                                    + j, 17);
+                                    + j, Graphics.HCENTER | Graphics.TOP);
                         } else if (frames[frameIndex][(k << 1) + 1] == levels[1]) {
                             w.drawImage(aniImages[frames[frameIndex][k << 1] + 1],
-                                    l + x + i, 100 + j, 3);
+                                    l + x + i, 100 + j, Graphics.HCENTER | Graphics.VCENTER);
                         } else if (frames[frameIndex][(k << 1) + 1] == levels[2]) {
                             w.drawImage(aniImages[8], l + vectorX[k] + i, 72
-                                    + j, 17);
+                                    + j, Graphics.HCENTER | Graphics.TOP);
                         }
 
                     } else {
-                        // Anchor 3 is HCENTER|VCENTER about y 100 plus the frame's offset.
+                        // Centred about y 100 plus the frame's offset.
                         w.drawImage(aniImages[frames[frameIndex][k << 1] + 1],
                                 l + 0 + i, 100 + frames[frameIndex][(k << 1) + 1]
-                                        + j, 3);
+                                        + j, Graphics.HCENTER | Graphics.VCENTER);
                     }
 
                 }

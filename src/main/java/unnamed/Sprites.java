@@ -977,14 +977,14 @@ public final class Sprites
             // Si la imagen es del tipo Sprite.
             if (Sprites.spriteFlags != null && (Sprites.spriteFlags[def[0]] & 0x1) != 0x0) {
                 // A Sprite takes the transform and is positioned at drawX,drawY, while an Image is
-                // drawn TOP|LEFT (anchor 20) with no transform.
+                // drawn TOP|LEFT with no transform.
                 final Sprite sprite;
                 (sprite = (Sprite)Sprites.resources[def[0]][0]).setTransform(transform);
                 ((Layer)sprite).setPosition(drawX, drawY);
                 sprite.paint(Sprites.graphics);
             }
             else {
-                Sprites.graphics.drawImage((Image)Sprites.resources[def[0]][0], drawX, drawY, 20);
+                Sprites.graphics.drawImage((Image)Sprites.resources[def[0]][0], drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
             // Resets the clip to 0,0,240,320, the area every method here treats as the whole
             // canvas.
@@ -1003,25 +1003,23 @@ public final class Sprites
     }
         
     /**
-     * Always draws in yellow (0xFFFF00). Anchor bit 0x2 is Graphics.VCENTER, which drawString
-     * rejects, so centring is done by hand: bit 0x1 (HCENTER) moves x left by half the width, bit
-     * 0x8 (RIGHT) by the full width, and the text is drawn TOP|LEFT with y raised by half the
-     * baseline plus 3. Other anchors pass through with y raised by 4. Width 60 at x=120 with
-     * anchor 6 starts at 90.
+     * Always draws in yellow (0xFFFF00). drawString rejects VCENTER, so with that bit centring is
+     * done by hand: HCENTER moves x left by half the width, RIGHT by the full width, and the text
+     * is drawn TOP|LEFT with y raised by half the baseline plus 3. Other anchors pass through with
+     * y raised by 4. Width 60 at x=120 with VCENTER|HCENTER starts at 90.
      */
     static void drawText(final Graphics graphics, final int fontIndex, final String s, int x, final int y, final int anchor) {
-        final int color = 255 << 16 | 255 << 8;
-        graphics.setColor(color);
+        graphics.setColor(0xFFFF00);
         graphics.setFont(Sprites.fonts[fontIndex]);
         
-        if ((anchor & 0x2) != 0x0) {
-            if ((anchor & 0x1) != 0x0) {
+        if ((anchor & Graphics.VCENTER) != 0x0) {
+            if ((anchor & Graphics.HCENTER) != 0x0) {
                 x -= stringWidth(fontIndex, s) / 2;
             }
-            else if ((anchor & 0x8) != 0x0) {
+            else if ((anchor & Graphics.RIGHT) != 0x0) {
                 x -= stringWidth(fontIndex, s);
             }
-            graphics.drawString(s, x, y - Sprites.fonts[fontIndex].getBaselinePosition() / 2 - 3, 20);
+            graphics.drawString(s, x, y - Sprites.fonts[fontIndex].getBaselinePosition() / 2 - 3, Graphics.TOP | Graphics.LEFT);
         }
         else {
            graphics.drawString(s, x, y - 1 - 3, anchor);
@@ -1121,12 +1119,12 @@ public final class Sprites
             for (int i = 0; i < Sprites.textLines.length && Sprites.textLines[i] != null; ++i) {
                 Sprites.charsDrawn += Sprites.textLines[i].length() - 1;
                 if (charLimit >= Sprites.charsDrawn) {
-                    drawText(graphics, 1, Sprites.textLines[i], x, lineY, 6);
-                    drawText(graphics, 1, Sprites.textLines[i], x, lineY, 6);
+                    drawText(graphics, 1, Sprites.textLines[i], x, lineY, Graphics.VCENTER | Graphics.LEFT);
+                    drawText(graphics, 1, Sprites.textLines[i], x, lineY, Graphics.VCENTER | Graphics.LEFT);
                     lineY += lineHeight;
                 }
                 else {
-                    drawText(graphics, 1, Sprites.textLines[i].substring(0, Sprites.textLines[i].length() - 1 - (Sprites.charsDrawn - charLimit)), x, lineY, 6);                    
+                    drawText(graphics, 1, Sprites.textLines[i].substring(0, Sprites.textLines[i].length() - 1 - (Sprites.charsDrawn - charLimit)), x, lineY, Graphics.VCENTER | Graphics.LEFT);                    
                     break;
                 }
             }

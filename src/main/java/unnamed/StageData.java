@@ -514,24 +514,24 @@ public final class StageData {
         Sprites.updateParticles(g, 0);
         String status = limitedBoxes() ? Main.texts[150] + boxesLeft
                 : timeText(timeLimit > 0 ? Math.max(0, timeLimit - playTime) : playTime);
-        Sprites.drawText(g, 0, Main.texts[54] + score, 4, 12, 2);
-        Sprites.drawText(g, 0, status, 236, 12, 10);
+        Sprites.drawText(g, 0, Main.texts[54] + score, 4, 12, Graphics.VCENTER);
+        Sprites.drawText(g, 0, status, 236, 12, Graphics.VCENTER | Graphics.RIGHT);
         switch (state) {
             case 0:
                 Sprites.drawGradientPanel(g, 8, 40, 224, 248);
-                Sprites.drawText(g, 0, Main.texts[modeTitles[mode]], 120, 56, 3);
-                Sprites.drawText(g, 1, Main.texts[49] + " " + (GameFlow.stageIndex + 1) + "-" + (GameFlow.subIndex + 1), 120, 56 + h, 3);
-                Sprites.drawText(g, 0, Main.texts[152], 120, 60 + 2 * h, 3);
+                Sprites.drawText(g, 0, Main.texts[modeTitles[mode]], 120, 56, Graphics.VCENTER | Graphics.HCENTER);
+                Sprites.drawText(g, 1, Main.texts[49] + " " + (GameFlow.stageIndex + 1) + "-" + (GameFlow.subIndex + 1), 120, 56 + h, Graphics.VCENTER | Graphics.HCENTER);
+                Sprites.drawText(g, 0, Main.texts[152], 120, 60 + 2 * h, Graphics.VCENTER | Graphics.HCENTER);
                 String goal = goalText();
                 // a goal wider than the panel takes two lines
                 int half = Sprites.stringWidth(1, goal) > 210 ? goal.length() / 2 : goal.length();
-                Sprites.drawText(g, 1, goal.substring(0, half), 120, 60 + 3 * h, 3);
-                Sprites.drawText(g, 1, goal.substring(half), 120, 60 + 4 * h, 3);
+                Sprites.drawText(g, 1, goal.substring(0, half), 120, 60 + 3 * h, Graphics.VCENTER | Graphics.HCENTER);
+                Sprites.drawText(g, 1, goal.substring(half), 120, 60 + 4 * h, Graphics.VCENTER | Graphics.HCENTER);
                 Sprites.drawWrappedText(g, 1, helpTexts, 20, 68 + 5 * h, 200, h, 6, 1000);
                 if (count(-STONE) > 0) {
                     g.setColor(spawnChoices[STONE - 1][0]);
                     g.fillRect(20, 270 - h, h, h);
-                    Sprites.drawText(g, 1, Main.texts[195], 24 + h, 270 - h / 2, 2);
+                    Sprites.drawText(g, 1, Main.texts[195], 24 + h, 270 - h / 2, Graphics.VCENTER);
                 }
                 break;
             case 1:
@@ -547,18 +547,18 @@ public final class StageData {
             case 2:
             case 4:
                 Sprites.drawGradientPanel(g, 20, 90, 200, 140);
-                Sprites.drawText(g, 0, Main.texts[state == 2 ? 145 : 146], 120, 90 + h, 3);
-                Sprites.drawText(g, 1, Main.texts[54] + score, 120, 94 + 2 * h, 3);
+                Sprites.drawText(g, 0, Main.texts[state == 2 ? 145 : 146], 120, 90 + h, Graphics.VCENTER | Graphics.HCENTER);
+                Sprites.drawText(g, 1, Main.texts[54] + score, 120, 94 + 2 * h, Graphics.VCENTER | Graphics.HCENTER);
                 if (state == 2) {
-                    Sprites.drawText(g, 1, Main.texts[55] + timeText(playTime), 120, 94 + 3 * h, 3);
-                    Sprites.drawText(g, 1, Main.texts[154] + " " + bestCombo, 120, 94 + 4 * h, 3);
-                    Sprites.drawText(g, 1, Main.texts[153] + " " + misses, 120, 94 + 5 * h, 3);
+                    Sprites.drawText(g, 1, Main.texts[55] + timeText(playTime), 120, 94 + 3 * h, Graphics.VCENTER | Graphics.HCENTER);
+                    Sprites.drawText(g, 1, Main.texts[154] + " " + bestCombo, 120, 94 + 4 * h, Graphics.VCENTER | Graphics.HCENTER);
+                    Sprites.drawText(g, 1, Main.texts[153] + " " + misses, 120, 94 + 5 * h, Graphics.VCENTER | Graphics.HCENTER);
                 } else {
-                    Sprites.drawText(g, 1, Main.texts[151], 120, 94 + 4 * h, 3);
+                    Sprites.drawText(g, 1, Main.texts[151], 120, 94 + 4 * h, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 break;
             case 3:
-                Sprites.drawText(g, 0, Main.texts[190], 120, 60, 3);
+                Sprites.drawText(g, 0, Main.texts[190], 120, 60, Graphics.VCENTER | Graphics.HCENTER);
                 MenuScreen.paint(g);
                 break;
         }

@@ -26,8 +26,8 @@ final class MessageCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
         try {
             // getGameAction may throw for a key code the device does not define; the exception is
-            // swallowed and the flag then stays false. Game action 6 is Canvas.DOWN.
-            if (getGameAction(-6) == 6) {
+            // swallowed and the flag then stays false.
+            if (getGameAction(-6) == DOWN) {
                 this.leftSoftIsDown = true;
             }
         } catch (Exception e) {
@@ -61,7 +61,7 @@ final class MessageCanvas extends Canvas implements Runnable {
     protected final void keyPressed(int keyCode) {
         // Key codes are first folded into one action: 126 or 127 for the two soft positions
         // (exchanged when MenuScreen reports soft keys swapped), -11 and -8 always cancel, and any
-        // other key uses its game action, with FIRE (8) counting as accept.
+        // other key uses its game action, with FIRE counting as accept.
         int action;
         switch (keyCode) {
             case -22:
@@ -91,7 +91,7 @@ final class MessageCanvas extends Canvas implements Runnable {
                 // When key -6 reports DOWN on this device it scrolls instead of acting as a soft
                 // key.
                 if (this.leftSoftIsDown) {
-                    action = 6;
+                    action = DOWN;
                     break;
                 } else if (MenuScreen.isSoftKeysSwapped(this.menuScreen)) {
                     action = 127;
@@ -101,17 +101,17 @@ final class MessageCanvas extends Canvas implements Runnable {
                     break;
                 }
             default:
-                action = getGameAction(keyCode) == 8 ? 126 : super.getGameAction(keyCode);
+                action = getGameAction(keyCode) == FIRE ? 126 : super.getGameAction(keyCode);
                 break;
         }
         // Scrolling moves one line per press and stops at the ends: down only while lines remain
         // below the window (top + visible < count), up only while top > 0. With 20 lines and 13
         // visible, the top line ranges from 0 to 7.
-        if (action == 6) {
+        if (action == DOWN) {
             if (MenuScreen.getTopLine(this.menuScreen) + MenuScreen.getVisibleLines(this.menuScreen) < MenuScreen.getLineCount(this.menuScreen)) {
                 MenuScreen.scrollDown(this.menuScreen);
             }
-        } else if (action == 1 && MenuScreen.getTopLine(this.menuScreen) > 0) {
+        } else if (action == UP && MenuScreen.getTopLine(this.menuScreen) > 0) {
             MenuScreen.scrollUp(this.menuScreen);
         }
         // The same action means different things per state: in 0 and 5 accept records choice 2 and
@@ -178,11 +178,10 @@ final class MessageCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 24, MenuScreen.getScreenWidth(this.menuScreen), (MenuScreen.getScreenHeight(this.menuScreen) - 24) - 20);
         if (MenuScreen.getBackground(this.menuScreen) != null) {
-            // Anchor 3 is HCENTER | VCENTER, so the background image is centred on the screen.
-            graphics.drawImage(MenuScreen.getBackground(this.menuScreen), MenuScreen.getScreenWidth(this.menuScreen) >> 1, MenuScreen.getScreenHeight(this.menuScreen) >> 1, 3);
+            graphics.drawImage(MenuScreen.getBackground(this.menuScreen), MenuScreen.getScreenWidth(this.menuScreen) >> 1, MenuScreen.getScreenHeight(this.menuScreen) >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (MenuScreen.getTitle(this.menuScreen) != null) {
-            MenuScreen.drawText(this.menuScreen, graphics, MenuScreen.getTitle(this.menuScreen), MenuScreen.getScreenWidth(this.menuScreen) >> 1, 22, 33,
+            MenuScreen.drawText(this.menuScreen, graphics, MenuScreen.getTitle(this.menuScreen), MenuScreen.getScreenWidth(this.menuScreen) >> 1, 22, Graphics.HCENTER | Graphics.BOTTOM,
                     MenuScreen.getTitleColor(this.menuScreen), MenuScreen.getTitleShadowColor(this.menuScreen));
         }
         // The left label is the accept label normally and the cancel label when swapped, matching
@@ -190,13 +189,13 @@ final class MessageCanvas extends Canvas implements Runnable {
         if ((MenuScreen.isSoftKeysSwapped(this.menuScreen) ? MenuScreen.getCancelLabel(this.menuScreen) : MenuScreen.getAcceptLabel(this.menuScreen)) != null) {
             MenuScreen.drawText(this.menuScreen, graphics,
                     MenuScreen.isSoftKeysSwapped(this.menuScreen) ? MenuScreen.getCancelLabel(this.menuScreen) : MenuScreen.getAcceptLabel(this.menuScreen),
-                    2, MenuScreen.getScreenHeight(this.menuScreen) - 2, 36,
+                    2, MenuScreen.getScreenHeight(this.menuScreen) - 2, Graphics.LEFT | Graphics.BOTTOM,
                     MenuScreen.getLabelColor(this.menuScreen), MenuScreen.getLabelShadowColor(this.menuScreen));
         }
         if ((MenuScreen.isSoftKeysSwapped(this.menuScreen) ? MenuScreen.getAcceptLabel(this.menuScreen) : MenuScreen.getCancelLabel(this.menuScreen)) != null) {
             MenuScreen.drawText(this.menuScreen, graphics,
                     MenuScreen.isSoftKeysSwapped(this.menuScreen) ? MenuScreen.getAcceptLabel(this.menuScreen) : MenuScreen.getCancelLabel(this.menuScreen),
-                    MenuScreen.getScreenWidth(this.menuScreen) - 2, MenuScreen.getScreenHeight(this.menuScreen) - 2, 40,
+                    MenuScreen.getScreenWidth(this.menuScreen) - 2, MenuScreen.getScreenHeight(this.menuScreen) - 2, Graphics.RIGHT | Graphics.BOTTOM,
                     MenuScreen.getLabelColor(this.menuScreen), MenuScreen.getLabelShadowColor(this.menuScreen));
         }
         graphics.setColor(16777215);
@@ -206,7 +205,7 @@ final class MessageCanvas extends Canvas implements Runnable {
         for (int line = MenuScreen.getTopLine(this.menuScreen); line < MenuScreen.getLineCount(this.menuScreen)
                 && line < MenuScreen.getTopLine(this.menuScreen) + MenuScreen.getVisibleLines(this.menuScreen)
                 && MenuScreen.getLines(this.menuScreen)[line] != null; line++) {
-            MenuScreen.drawText(this.menuScreen, graphics, MenuScreen.getLines(this.menuScreen)[line], MenuScreen.getScreenWidth(this.menuScreen) >> 1, y, 17,
+            MenuScreen.drawText(this.menuScreen, graphics, MenuScreen.getLines(this.menuScreen)[line], MenuScreen.getScreenWidth(this.menuScreen) >> 1, y, Graphics.HCENTER | Graphics.TOP,
                     MenuScreen.getTextColor(this.menuScreen), MenuScreen.getTextShadowColor(this.menuScreen));
             y += MenuScreen.getLineHeight(this.menuScreen);
         }
