@@ -89,11 +89,10 @@ public final class GameCanvas extends Canvas {
 
     public static final boolean isKeyPressed(int key, boolean consume) {
         // key >> 6 picks the word and key % 64 the bit, so key 6 is bit 6 of word 0. Consuming
-        // ands the word with -1 - mask, the complement of the mask, so the press is seen only
-        // once.
+        // clears the bit, so the press is seen only once.
         boolean pressed = (pressedKeys[key >> 6] & (1L << (key % 64))) != 0;
         if (consume) {
-            pressedKeys[key >> 6] = (-1 - (1L << (key % 64))) & pressedKeys[key >> 6];
+            pressedKeys[key >> 6] &= ~(1L << (key % 64));
         }
         return pressed;
     }
@@ -103,7 +102,7 @@ public final class GameCanvas extends Canvas {
         // false until the key is pressed again, even while it is still down.
         boolean held = (heldKeys[key >> 6] & (1L << (key % 64))) != 0;
         if (consume) {
-            heldKeys[key >> 6] = heldKeys[key >> 6] & (-1 - (1L << (key % 64)));
+            heldKeys[key >> 6] &= ~(1L << (key % 64));
         }
         return held;
     }
@@ -163,7 +162,6 @@ public final class GameCanvas extends Canvas {
     }
 
     public GameCanvas() {
-        boolean downMapped;
         instance = this;
         setFullScreenMode(true);
         Sprites.loadTables();
@@ -178,12 +176,7 @@ public final class GameCanvas extends Canvas {
         // getGameAction may throw for an undefined key code; leftSoftIsDown then keeps its default
         // of false.
         try {
-            if (getGameAction(-6) == DOWN) {
-                downMapped = true;
-            } else {
-                downMapped = false;
-            }
-            this.leftSoftIsDown = downMapped;
+            this.leftSoftIsDown = getGameAction(-6) == DOWN;
         } catch (Exception e) {
         }
         this.menuScreen = new MenuScreen(false);
@@ -248,12 +241,11 @@ public final class GameCanvas extends Canvas {
                     }
                     return;
                 }
-                Graphics barGraphics = graphics;
                 int barY;
                 int barWidth;
                 // While loading, barWidth scales the loaded count to at most 120 pixels: 30 of 60
-                // loaded gives 30 * 120 / 60 = 60. A loadTotal of 0 throws, and the catch swallows
-                // it, so no bar is drawn. loadingBarOnly puts the bar at y 288 with no panel or
+                // loaded gives 30 * 120 / 60 = 60. A visibleCount of 0 throws, and the catch swallows
+                // it, so no bar is drawn. firstLoad puts the bar at y 288 with no panel or
                 // text.
                 if (Sprites.firstLoad) {
                     barY = 288;
@@ -261,21 +253,20 @@ public final class GameCanvas extends Canvas {
                 } else {
                     barY = 160 + Sprites.fontHeights[1];
                     barWidth = Sprites.loadProgress * 120 / Sprites.visibleCount;
-                    Sprites.drawGradientPanel(barGraphics, -2, 107, 244, 106);
-                    Sprites.drawText(barGraphics, 0, Main.texts[37], 120, barY - Sprites.fontHeights[0], Graphics.VCENTER | Graphics.HCENTER);
+                    Sprites.drawGradientPanel(graphics, -2, 107, 244, 106);
+                    Sprites.drawText(graphics, 0, Main.texts[37], 120, barY - Sprites.fontHeights[0], Graphics.VCENTER | Graphics.HCENTER);
                 }
-                barGraphics.setColor(16777215);
-                barGraphics.drawRect(57, barY - 2, 125, 13);
-                int step = 0;
+                graphics.setColor(16777215);
+                graphics.drawRect(57, barY - 2, 125, 13);
+                int offset = 0;
                 while (true) {
-                    int offset = step;
                     if (offset < barWidth) {
                         // The bar is drawn as 2-pixel strips from x 60. Green and blue rise by 3
                         // per pixel of offset, so the strip at offset 0 is pure red and strips
                         // from offset 86 onward are white.
-                        barGraphics.setColor(255, Math.min(255, offset * 3), Math.min(255, offset * 3));
-                        barGraphics.fillRect(offset + 60, barY, 2, 10);
-                        step = offset + 2;
+                        graphics.setColor(255, Math.min(255, offset * 3), Math.min(255, offset * 3));
+                        graphics.fillRect(offset + 60, barY, 2, 10);
+                        offset += 2;
                     } else {
                         return;
                     }
@@ -335,10 +326,10 @@ public final class GameCanvas extends Canvas {
             softKeys[1] = true;
             softKey = true;
         } else {
-            heldKeys[key >> 6] = heldKeys[key >> 6] | (1L << (key % 64));
+            heldKeys[key >> 6] |= 1L << (key % 64);
         }
         if (!softKey) {
-            pressedKeys[key >> 6] = pressedKeys[key >> 6] | (1L << (key % 64));
+            pressedKeys[key >> 6] |= 1L << (key % 64);
         }
         try {
             // Input is forwarded only once Main reports the command done. While frozen, presses do
@@ -404,9 +395,9 @@ public final class GameCanvas extends Canvas {
         } else if (key == 101) {
             softKeys[1] = false;
         } else {
-            heldKeys[key >> 6] = heldKeys[key >> 6] & (-1 - (1L << (key % 64)));
+            heldKeys[key >> 6] &= ~(1L << (key % 64));
         }
-        pressedKeys[key >> 6] = pressedKeys[key >> 6] & (-1 - (1L << (key % 64)));
+        pressedKeys[key >> 6] &= ~(1L << (key % 64));
     }
 
     /**

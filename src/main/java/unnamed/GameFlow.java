@@ -210,10 +210,7 @@ public final class GameFlow {
         if (Main.commandArg != 0) {
             // 直接跳转场景：先加载所需精灵
             Sprites.progressVisible = true;
-            short[] spriteIndices;
-            spriteIndices = new short[] {6, 8, 9, 11, 12, 35, 36, 37};
-
-            Sprites.markNeeded(spriteIndices);
+            Sprites.markNeeded(new short[] {6, 8, 9, 11, 12, 35, 36, 37});
             Sprites.releaseUnused();
         }
 
@@ -265,10 +262,7 @@ public final class GameFlow {
                     Main.configure((byte) 0);
                     Main.configure((byte) 1);
                     Sprites.progressVisible = true;
-                    short[] plotArr;
-                    plotArr = new short[]{6, 8, 9, 11, 12, 35, 37};
-
-                    Sprites.markNeeded(plotArr);
+                    Sprites.markNeeded(new short[] {6, 8, 9, 11, 12, 35, 37});
                     Sprites.releaseUnused();
                 }
                 currentFrames = sceneFrames[newScene];

@@ -98,8 +98,7 @@ public class Main extends MIDlet implements Runnable {
          display = Display.getDisplay(this);
          display.setCurrent(GameCanvas.instance);
          queueCommand(1, 2);
-         Thread thread = new Thread(this);
-         thread.start();
+         new Thread(this).start();
       } else {
          // On resume, scene 0 is the only scene that skips resumeGame. pauseApp uses the same
          // test.
@@ -223,14 +222,14 @@ public class Main extends MIDlet implements Runnable {
             // This counts how many whole frame slots have passed since the last tick. For example,
             // 120 ms late at 50 ms per frame gives 2, and the schedule then moves ahead by 100 ms
             // so the leftover 20 ms carries into the next frame.
-            frameSteps = (int)((frameNow - lastFrameTime) / (long)frameMillis);
+            frameSteps = (int)((frameNow - lastFrameTime) / frameMillis);
             // If less than one slot has passed, busy-wait until the slot ends, then advance by
             // exactly one slot.
             if (frameSteps <= 0) {
                frameSteps = 1;
 
                do {
-               } while(System.currentTimeMillis() - lastFrameTime < (long)frameMillis);
+               } while(System.currentTimeMillis() - lastFrameTime < frameMillis);
             }
 
             try {
@@ -242,7 +241,7 @@ public class Main extends MIDlet implements Runnable {
 
             // lastFrameTime moves by whole slots rather than being reset to now. This keeps the
             // frame rate tied to wall-clock time.
-            lastFrameTime += (long)(frameSteps * frameMillis);
+            lastFrameTime += frameSteps * frameMillis;
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -344,10 +343,9 @@ public class Main extends MIDlet implements Runnable {
             urls[1] = instance.getAppProperty("GMG-URL2");
             urls[2] = instance.getAppProperty("GMG-URL3");
             urls[3] = instance.getAppProperty("GMG-URLT");
-            String titleUrl = urls[3];
             if (urls[3] != null) {
                // Index 86 is menu entry 24, which is replaced by the title URL when one is given.
-               texts[86] = titleUrl;
+               texts[86] = urls[3];
             }
 
             // Mode is turned off when WAP type is missing any of the three URLs, or when "On" with
@@ -505,7 +503,7 @@ public class Main extends MIDlet implements Runnable {
     * extension of each byte.
     */
    private static int readInt(byte[] data, int offset) {
-      return ((char)data[offset] & 255) << 24 | ((char)data[offset + 1] & 255) << 16 | ((char)data[offset + 2] & 255) << 8 | (char)data[offset + 3] & 255;
+      return (data[offset] & 255) << 24 | (data[offset + 1] & 255) << 16 | (data[offset + 2] & 255) << 8 | data[offset + 3] & 255;
    }
 
    /**
@@ -695,8 +693,8 @@ public class Main extends MIDlet implements Runnable {
 
       for(i = 0; i < GameFlow.showValueFlags.length; ++i) {
          if (GameFlow.showValueFlags[i]) {
-            int next = offset + writeInt(GameFlow.stageIndexes[i], saveBuffer, offset);
-            offset = next + writeInt(GameFlow.stageCounters[i], saveBuffer, next);
+            offset += writeInt(GameFlow.stageIndexes[i], saveBuffer, offset);
+            offset += writeInt(GameFlow.stageCounters[i], saveBuffer, offset);
          }
       }
 

@@ -351,15 +351,15 @@ public final class MenuScreen {
                     Sprites.drawSprite(labels[cursor][0], slideX, 186, 0, 0);
                     // The outgoing label trails the incoming one by 150 px. It stops once slideX
                     // is within 18 px of 120, and each 18 px step lands inside that window.
-                    Sprites.drawSprite(labels[(byte) ((rowCount + cursor + 1) %
-                        rowCount)][0], 120 + (slideX - ((-30))), 186, 0, 0);
+                    Sprites.drawSprite(labels[(rowCount + cursor + 1) %
+                        rowCount][0], 120 + (slideX - ((-30))), 186, 0, 0);
 
                 } else {
                     slideX -= 18;
 
                     Sprites.drawSprite(labels[cursor][0], slideX, 186, 0, 0);
-                    Sprites.drawSprite(labels[(byte) ((rowCount + cursor - 1) %
-                        rowCount)][0], 120 + (slideX - ((240 + 30))), 186, 0, 0);
+                    Sprites.drawSprite(labels[(rowCount + cursor - 1) %
+                        rowCount][0], 120 + (slideX - ((240 + 30))), 186, 0, 0);
 
                 }
 

@@ -195,11 +195,11 @@ public final class MusicPlayer {
     		
     	lastLoop=false;
     		
-    	if(forceLoop==false&&lastTrack==0){
+    	if(!forceLoop&&lastTrack==0){
     		return;
     	}
     		
-        if(forceLoop==true)lastLoop=true;
+        if(forceLoop)lastLoop=true;
     	}
 
         play(lastTrack, lastLoop, lastDelay);

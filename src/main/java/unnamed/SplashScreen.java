@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -177,55 +176,51 @@ public final class SplashScreen implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
 
-            Graphics w = g;
+            g.setClip(0, 0, g.getClipWidth(), g.getClipHeight());
 
-            w.setClip(0, 0, w.getClipWidth(), w.getClipHeight());
+            g.setColor(0);
+            g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
 
-            w.setColor(0);
-            w.fillRect(0, 0, w.getClipWidth(), w.getClipHeight());
+            // Centres the background: a 200 px wide image gives imageX = (240-200)>>1 = 20.
+            int imageX = screenWidth - aniImages[0].getWidth() >> 1;
+            int imageY = screenHeight - aniImages[0].getHeight() >> 1;
 
-            // Centres the background. Example: a 200 px wide image gives i = (240-200)>>1 = 20.
-            int i = screenWidth - aniImages[0].getWidth() >> 1;
-            int j = screenHeight - aniImages[0].getHeight() >> 1;
-
-            w.drawImage(aniImages[0], i, j, 0);
+            g.drawImage(aniImages[0], imageX, imageY, 0);
 
             for (int k = 0; k < 3; k++) {
                 // Column k reads its sprite at index 2k and its y value at index 2k+1 of the
                 // frame.
                 if (frames[frameIndex][k << 1] != -1) {
 
-                    int l = columnX[k];
+                    int x = columnX[k];
 
                     if (frames[frameIndex][k << 1] == 3) {
-                        l = columnX[0] + 0;
+                        x = columnX[0];
                     } else if (frames[frameIndex][k << 1] == 4) {
-                        l = columnX[2] + 0;
+                        x = columnX[2];
                     }
 
                     if (frames[frameIndex][k << 1] == 5) {
 
                         // Shift of -1 px for columns 1 and 2 when ani7 or ani8 is drawn.
-                        int[] vectorX = { 0, -1, -1 };
-
-                        int x = 0;
+                        int[] columnShift = { 0, -1, -1 };
 
                         if (frames[frameIndex][(k << 1) + 1] == levels[0]) {
-                            w.drawImage(aniImages[7], l + vectorX[k] + i, 73
-                                    + j, Graphics.HCENTER | Graphics.TOP);
+                            g.drawImage(aniImages[7], x + columnShift[k] + imageX, 73
+                                    + imageY, Graphics.HCENTER | Graphics.TOP);
                         } else if (frames[frameIndex][(k << 1) + 1] == levels[1]) {
-                            w.drawImage(aniImages[frames[frameIndex][k << 1] + 1],
-                                    l + x + i, 100 + j, Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(aniImages[frames[frameIndex][k << 1] + 1],
+                                    x + imageX, 100 + imageY, Graphics.HCENTER | Graphics.VCENTER);
                         } else if (frames[frameIndex][(k << 1) + 1] == levels[2]) {
-                            w.drawImage(aniImages[8], l + vectorX[k] + i, 72
-                                    + j, Graphics.HCENTER | Graphics.TOP);
+                            g.drawImage(aniImages[8], x + columnShift[k] + imageX, 72
+                                    + imageY, Graphics.HCENTER | Graphics.TOP);
                         }
 
                     } else {
                         // Centred about y 100 plus the frame's offset.
-                        w.drawImage(aniImages[frames[frameIndex][k << 1] + 1],
-                                l + 0 + i, 100 + frames[frameIndex][(k << 1) + 1]
-                                        + j, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(aniImages[frames[frameIndex][k << 1] + 1],
+                                x + imageX, 100 + frames[frameIndex][(k << 1) + 1]
+                                        + imageY, Graphics.HCENTER | Graphics.VCENTER);
                     }
 
                 }
@@ -248,10 +243,7 @@ public final class SplashScreen implements Runnable {
                 this.aniImages = new Image[9];
 
                 for (int i = 0; i < 9; i++) {
-                    this.aniImages[i] = Image
-                            .createImage(new StringBuffer().append(
-                                    "/logo/ani").append(i).append(".png")
-                                    .toString());
+                    this.aniImages[i] = Image.createImage("/logo/ani" + i + ".png");
                 }
             }
 
@@ -259,8 +251,7 @@ public final class SplashScreen implements Runnable {
                 System.out.println("there is a error when loadLogo");
             }
 
-            long currentTimeMillis = System.currentTimeMillis();
-            if (currentTimeMillis - startTime >= 2000L) {
+            if (System.currentTimeMillis() - startTime >= 2000L) {
                 logoPhase = false;
                 titlePhase = true;
                 return;
@@ -289,8 +280,7 @@ public final class SplashScreen implements Runnable {
         int x = screenWidth >> 1;
         int y = screenHeight >> 2;
 
-        int anchor = Graphics.HCENTER | Graphics.VCENTER;
-        g.drawImage(titleImages[0], x, y, anchor);
+        g.drawImage(titleImages[0], x, y, Graphics.HCENTER | Graphics.VCENTER);
 
         g.drawImage(titleImages[1], (screenWidth >> 1) - 75,
                 (screenHeight >> 1) + 10, Graphics.VCENTER | Graphics.LEFT);
@@ -305,7 +295,7 @@ public final class SplashScreen implements Runnable {
 
             // Five stars spaced 20 px apart, starting 30 px left of centre. The first starCount
             // use star0, the rest star1; star2 is loaded but never drawn.
-            g.drawImage(star, (screenWidth >> 1) - 30 + (i * (30 - 10)),
+            g.drawImage(star, (screenWidth >> 1) - 30 + (i * 20),
                     (screenHeight >> 1) + 10, Graphics.VCENTER | Graphics.LEFT);
         }
 
@@ -317,9 +307,7 @@ public final class SplashScreen implements Runnable {
             titleImages[0] = Image.createImage("/logo/gameTitle.png");
 
             for (int i = 0; i < 3; i++) {
-                titleImages[i + 1] = Image.createImage(new StringBuffer()
-                        .append("/logo/star").append(i).append(".png")
-                        .toString());
+                titleImages[i + 1] = Image.createImage("/logo/star" + i + ".png");
 
             }
         } catch (Exception e) {
@@ -337,8 +325,7 @@ public final class SplashScreen implements Runnable {
         try {
             askImages = new Image[4];
             for (int i = 0; i < 4; i++) {
-                askImages[i] = Image.createImage(new StringBuffer().append(
-                        "/logo/ask").append(i).append(".png").toString());
+                askImages[i] = Image.createImage("/logo/ask" + i + ".png");
             }
         } catch (Exception exception) {
             System.out.println("there is a error when loadSoundAsk");
@@ -354,7 +341,7 @@ public final class SplashScreen implements Runnable {
             player.prefetch();
 
             VolumeControl vc;
-            if ((vc = (VolumeControl) ((Controllable) player)
+            if ((vc = (VolumeControl) player
                     .getControl("VolumeControl")) != null) {
                 // 60% of full volume.
                 int level = (int) (100 * 0.6f);
@@ -376,10 +363,6 @@ public final class SplashScreen implements Runnable {
 
         aniImages = null;
 
-        columnX = null;
-        offsets = null;
-        levels = null;
-        frames = null;
         columnX = null;
         offsets = null;
         levels = null;

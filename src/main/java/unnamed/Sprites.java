@@ -12,11 +12,9 @@ package unnamed;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class Sprites
@@ -278,12 +276,12 @@ public final class Sprites
                 try {
                     int code = 0;
                     while (code < 255) {
-                        int glyph;
+                        int glyph = code;
                         // Maps a character code to a glyph index: A-Z to 0-25, a-z to 26-51,
                         // digits to 52-61, the listed symbols to fixed indexes and anything else
                         // to 98. The table is keyed by glyph index, not by code, so codes that
                         // share an index write the same entry.
-                        if ((glyph = code) >= 65 && glyph <= 90) {
+                        if (glyph >= 65 && glyph <= 90) {
                             glyph -= 65;
                         } else if (glyph >= 97 && glyph <= 122) {
                             glyph = glyph - 97 + 26;
@@ -417,17 +415,18 @@ public final class Sprites
         catch (Exception ex) {}
         try {
             // resourceCount is a byte, and the 55 paths fit in it.
-            resourceArea = new int[(Sprites.resourceCount = (byte)Sprites.resourcePaths.length)];
+            Sprites.resourceCount = (byte)Sprites.resourcePaths.length;
+            resourceArea = new int[Sprites.resourceCount];
             resourceBytes = new int[Sprites.resourceCount];
             int res = 0;
             while (res < Sprites.resourceCount) {
                 int width = 0;
                 int height = 0;
                 if (Sprites.resourcePaths [res] != null) {
-                    InputStream resourceAsStream;
+                    InputStream resourceAsStream = GameCanvas.instance.getClass().getResourceAsStream(Sprites.resourcePaths [res]);
                     // A missing file leaves width and height at 0, so its area is 0 and it sorts
                     // last.
-                    if ((resourceAsStream = GameCanvas.instance.getClass().getResourceAsStream(Sprites.resourcePaths [res])) != null) {
+                    if (resourceAsStream != null) {
                         Sprites.resourceBytes[res] = Sprites.resourceSizes[res];
                         // Only the first 100 bytes are read, so IHDR has to start in them. findTag
                         // returns the offset just past the tag, where PNG stores width then height
@@ -454,7 +453,8 @@ public final class Sprites
             // /pal.png starts with a count byte N followed by N+1 big-endian 32-bit offsets;
             // palette i runs from offset i to offset i+1, so offsets 40 and 60 give a 20-byte
             // palette.
-            Sprites.paletteOffsets = new int[(Sprites.paletteCount = (byte)palStream.read()) + 1];
+            Sprites.paletteCount = (byte)palStream.read();
+            Sprites.paletteOffsets = new int[Sprites.paletteCount + 1];
             Sprites.paletteLengths = new int[Sprites.paletteCount];
             for (int i = 0; i < Sprites.paletteCount + 1; ++i) {
                 Sprites.paletteOffsets[i] = (palStream.read() << 24) + (palStream.read() << 16) + (palStream.read() << 8) + palStream.read();
@@ -480,8 +480,7 @@ public final class Sprites
      * then consumes the mask.
      */
     public static void markNeeded(final short[] ids) {
-        Sprites.loadProgress =
-        (Sprites.visibleCount = 0);
+        Sprites.loadProgress = Sprites.visibleCount = 0;
 
         for (int i = 0; i < Sprites.neededMask.length; ++i) {
             Sprites.neededMask[i] = 0;
@@ -630,8 +629,8 @@ public final class Sprites
             if (Sprites.progressVisible) {
                 Sprites.loadProgress = k;
                 Sprites.visibleCount = Sprites.neededCount;
-                ((Canvas)GameCanvas.instance).repaint();
-                ((Canvas)GameCanvas.instance).serviceRepaints();
+                GameCanvas.instance.repaint();
+                GameCanvas.instance.serviceRepaints();
             }
         }
         if (Sprites.progressVisible) {
@@ -891,7 +890,7 @@ public final class Sprites
         int i = 0;
         while (result == -1 && i < length) {
             Sprites.ringBuffer[Sprites.ringPos] = data[i];
-            Sprites.ringPos = (byte)((Sprites.ringPos + 1) % 6);
+            Sprites.ringPos = (Sprites.ringPos + 1) % 6;
             int j = 0;
             // Slots ringPos+2 to ringPos+5 hold the four newest bytes, oldest first.
             while (j < 4 && Sprites.ringBuffer[(Sprites.ringPos + 2 + j) % 6] == tag[j]) {
@@ -910,8 +909,7 @@ public final class Sprites
      * needs that resource to be loaded as an Image.
      */
     static Image getFirstImage(int id,int x) {
-    	int i =9;
-    	return ((Image) Sprites.resources[Sprites.spriteDefs[i][0]][0]);
+    	return ((Image) Sprites.resources[Sprites.spriteDefs[9][0]][0]);
     }
         
     /**
@@ -938,7 +936,7 @@ public final class Sprites
                 case 1:
                     drawX = x;
                     drawY = y;
-                    clipX = (clipY = 0);
+                    clipX = clipY = 0;
                     break;				
                 case 5:
                 	drawX = x - def[1];
@@ -978,9 +976,9 @@ public final class Sprites
             if (Sprites.spriteFlags != null && (Sprites.spriteFlags[def[0]] & 0x1) != 0x0) {
                 // A Sprite takes the transform and is positioned at drawX,drawY, while an Image is
                 // drawn TOP|LEFT with no transform.
-                final Sprite sprite;
-                (sprite = (Sprite)Sprites.resources[def[0]][0]).setTransform(transform);
-                ((Layer)sprite).setPosition(drawX, drawY);
+                final Sprite sprite = (Sprite)Sprites.resources[def[0]][0];
+                sprite.setTransform(transform);
+                sprite.setPosition(drawX, drawY);
                 sprite.paint(Sprites.graphics);
             }
             else {
@@ -1050,10 +1048,10 @@ public final class Sprites
                     int lineWidth = 0;
                     final int length = s.length();
                     for (int k = 0; k < length; ++k) {
-                        final char ch;
+                        final char ch = s.charAt(k);
                         // A newline ends the line, and a preceding carriage return is left out of
                         // it.
-                        if ((ch = s.charAt(k)) == '\n') {
+                        if (ch == '\n') {
                             if (k > 0 && s.charAt(k - 1) == '\r') {
                                 vector.addElement(s.substring(lineStart, k - 1));
                             }
@@ -1253,16 +1251,14 @@ public final class Sprites
     static void drawLightning(final Graphics graphics, final int x1, final int y1, final int x2, final int y2, final int reserved) {
         for (int i = 0; i < 4; ++i) {
             graphics.setColor(Sprites.lightningColors[Main.frameCount % 2]);
-            final int px0 = x1;
             final int px1 = x1 + (x2 - x1) / 3 + GameCanvas.random.nextInt() % 16;
             final int px2 = x1 + ((x2 - x1) / 3 << 1) + GameCanvas.random.nextInt() % 16;
             final int px3 = x2 + GameCanvas.random.nextInt() % 16;
-            final int py0 = y1;
             final int py1 = y1 + (y2 - y1) / 3 + GameCanvas.random.nextInt() % 16;
             final int py2 = y1 + ((y2 - y1) / 3 << 1) + GameCanvas.random.nextInt() % 16;
             final int py3 = y2 + GameCanvas.random.nextInt() % 16;
-            graphics.drawLine(px0, py0, px1, py1);
-            graphics.drawLine(px0 + 1, py0, px1 + 1, py1);
+            graphics.drawLine(x1, y1, px1, py1);
+            graphics.drawLine(x1 + 1, y1, px1 + 1, py1);
             graphics.drawLine(px1, py1, px2, py2);
             graphics.drawLine(px1 + 1, py1, px2 + 1, py2);
             graphics.drawLine(px2, py2, px3, py3);
@@ -1337,13 +1333,10 @@ public final class Sprites
                 graphics.setColor(Sprites.particleColor[c]);
                 graphics.fillRect(Sprites.particleX[c], Sprites.particleY[c], Sprites.particleWidth[c], Sprites.particleHeight[c]);
             }
-            final int particleAge = Sprites.particleAge[c];
-            Sprites.particleAge[c] = particleAge + 1;
-            if (particleAge > Sprites.particleLifetime[c]) {
+            if (Sprites.particleAge[c]++ > Sprites.particleLifetime[c]) {
                 // Swap the expired particle to the end of the active list.
-                final char c2 = Sprites.particleIds[i];
                 Sprites.particleIds[i] = Sprites.particleIds[Sprites.particleCount - 1];
-                Sprites.particleIds[Sprites.particleCount - 1] = c2;
+                Sprites.particleIds[Sprites.particleCount - 1] = c;
                 --Sprites.particleCount;
             }
             else {

@@ -252,7 +252,7 @@ final class MessageCanvas extends Canvas implements Runnable {
         }
         // Lines wrap character by character, not at word boundaries, within the canvas width less
         // 12 pixels.
-        int width = canvas.getWidth() + -12;
+        int width = canvas.getWidth() - 12;
         int lineWidth = 0;
         int lineCount = 0;
         int length = str.length();
