@@ -1026,7 +1026,7 @@ public final class Sprites
     
     /**
      * Wraps the texts named by textIds to maxWidth with font 1 and draws up to charLimit
-     * characters, one line every lineHeight pixels, centred on x by drawText anchor 6. The wrap
+     * characters, one line every lineHeight pixels, starting at x, with VCENTER|LEFT. The wrap
      * runs only when textIds is a different array object from the last call; otherwise the cached
      * lines are drawn. A negative charLimit draws nothing.
      */
