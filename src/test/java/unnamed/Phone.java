@@ -63,9 +63,9 @@ public final class Phone {
         return Main.currentCommand == 1 && Main.commandDone;
     }
 
-    /** The rows of the current menu, a row being as tall as sprite 24 plus 1 px. */
-    public static int menuRows() {
-        return MenuScreen.menuHeight / (Sprites.spriteDefs[24][4] + 1);
+    /** The rows of the current menu, as MenuScreen counts them. */
+    public static int menuRows() throws Exception {
+        return (Byte) field(MenuScreen.class, "rowCount");
     }
 
     public static Displayable current() {
